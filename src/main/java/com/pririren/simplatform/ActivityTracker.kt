@@ -268,14 +268,14 @@ object ActivityTracker {
         scope.launch {
             try {
                 val repo = SimTrafficRepository.getInstance(context)
-                val todayBytes = repo.todayTotalBytes
+                val todayBytes = repo.getTodayTotalBytes()
                 
                 // Bytes downloaded in the current session
                 val downloadedSession = AutoDownloadService.sessionDownloadedBytes.value
 
                 val simHelper = SIMHelper(context)
-                val sims = simHelper.activeSims
-                val dataSubId = simHelper.activeDataSubscriptionId
+                val sims = simHelper.getActiveSims()
+                val dataSubId = simHelper.getActiveDataSubscriptionId()
                 // Prefers the SIM that carries mobile data and falls back to the first active SIM;
                 // with no SIMs the carrier falls through to the default label.
                 val activeSim = sims.find { it.subscriptionId == dataSubId } ?: sims.firstOrNull()
@@ -305,7 +305,7 @@ object ActivityTracker {
                 val body = payload.toString().toRequestBody(mediaType)
                 
                 val request = Request.Builder()
-                    .url(AUDIT_SERVER_URL)
+                    .url(ServerSettings.resolve(context, AUDIT_SERVER_URL))
                     .post(body)
                     .build()
 

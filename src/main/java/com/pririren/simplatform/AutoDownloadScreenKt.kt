@@ -22,8 +22,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pririren.simplatform.ui.theme.blueAccent
-import com.pririren.simplatform.ui.theme.errorRed
+import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
+import com.pririren.simplatform.ui.theme.ErrorRed as errorRed
 
 /**
  * Each factory returns a composable lambda rather than emitting UI itself, so call sites can pass

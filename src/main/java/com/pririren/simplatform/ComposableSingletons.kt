@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pririren.simplatform.ui.theme.blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
 
 /**
  * Each lambda is created once when this object is first touched and reused, so callers that pass

@@ -26,7 +26,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririren.simplatform.ui.theme.blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
 
 // Shared composable lambdas used by the portal screen.
 internal object `ComposableSingletons$PortalScreenKt` {

@@ -20,13 +20,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririren.simplatform.ui.theme.blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
 
 /** Cached composable lambdas used by the privacy consent dialog. */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
@@ -43,7 +42,7 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
             @Composable { _: RowScope ->
                 Text(text = "Принять и продолжить", fontWeight = FontWeight.Bold)
             },
-        ) as @Composable RowScope.() -> Unit
+        ).asContent<@Composable RowScope.() -> Unit>()
 
     /**
      * The reject label uses onSurfaceVariant rather than the accent, so it reads as secondary next
@@ -59,7 +58,7 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             },
-        ) as @Composable RowScope.() -> Unit
+        ).asContent<@Composable RowScope.() -> Unit>()
 
     internal val `lambda$_1735843983`: @Composable () -> Unit =
         composableLambdaInstance(
@@ -180,5 +179,16 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                     fontWeight = FontWeight.Bold,
                 )
             },
-        ) as @Composable RowScope.() -> Unit
+        ).asContent<@Composable RowScope.() -> Unit>()
 }
+
+/**
+ * Each block above is already a composable lambda that the Compose compiler wraps and keeps once;
+ * wrapping it in a second ComposableLambda would have Compose call it with the wrong arity.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
+/** An `as` to a receiver function type checks arity 3, which a ComposableLambda (arity 2 first) fails. */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.asContent(): T = this as T

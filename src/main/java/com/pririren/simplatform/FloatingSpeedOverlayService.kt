@@ -138,10 +138,10 @@ class FloatingSpeedOverlayService : Service() {
         btnAction.setOnClickListener {
             SoundHapticHelper.triggerHaptic(this)
             // Tap cycles through three states: not running starts, paused resumes, running pauses.
-            if (!AutoDownloadService.isRunning().value) {
+            if (!AutoDownloadService.isRunning.value) {
                 // 1024³ = 1,073,741,824 bytes, passed as a Long.
                 AutoDownloadService.start(this, 1024L * 1024L * 1024L)
-            } else if (AutoDownloadService.isPaused().value) {
+            } else if (AutoDownloadService.isPaused.value) {
                 AutoDownloadService.resume(this)
             } else {
                 AutoDownloadService.pause(this)
@@ -150,7 +150,7 @@ class FloatingSpeedOverlayService : Service() {
 
         btnAction.setOnLongClickListener {
             SoundHapticHelper.triggerHaptic(this)
-            if (AutoDownloadService.isRunning().value) {
+            if (AutoDownloadService.isRunning.value) {
                 // Returning false when idle leaves the long press unconsumed.
                 AutoDownloadService.stop(this)
                 true
@@ -195,8 +195,8 @@ class FloatingSpeedOverlayService : Service() {
             // Any of the four flows re-emits. The downloaded-bytes value is dropped, but its
             // updates still trigger a refresh of today's usage.
             combine(
-                AutoDownloadService.isRunning(),
-                AutoDownloadService.isPaused(),
+                AutoDownloadService.isRunning,
+                AutoDownloadService.isPaused,
                 AutoDownloadService.downloadSpeedBps,
                 AutoDownloadService.sessionDownloadedBytes
             ) { r, p, s, d -> Triple(r, p, s) }.collect { (r, p, s) ->
@@ -228,7 +228,7 @@ class FloatingSpeedOverlayService : Service() {
                     // Prefers the active data subscription, then the first SIM with data active,
                     // then any SIM. With no SIM, Wi-Fi traffic is shown instead.
                     val firstSim = allSims.find { it.subscriptionId == activeDataSubId }
-                        ?: allSims.firstOrNull { it.isDataActive() } ?: allSims.firstOrNull()
+                        ?: allSims.firstOrNull { it.isDataActive } ?: allSims.firstOrNull()
                     val usage = if (firstSim != null) {
                         val su = simHelper.getSimUsage(firstSim.subscriptionId, todayStart, now)
                         // Adds received and sent bytes from both halves of the pair.

@@ -60,11 +60,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririren.simplatform.ui.theme.blueAccent
-import com.pririren.simplatform.ui.theme.neonCyan
-import com.pririren.simplatform.ui.theme.neonGreen
-import com.pririren.simplatform.ui.theme.neonPink
-import com.pririren.simplatform.ui.theme.successGreen
+import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
+import com.pririren.simplatform.ui.theme.NeonCyan as neonCyan
+import com.pririren.simplatform.ui.theme.NeonGreen as neonGreen
+import com.pririren.simplatform.ui.theme.NeonPink as neonPink
+import com.pririren.simplatform.ui.theme.SuccessGreen as successGreen
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

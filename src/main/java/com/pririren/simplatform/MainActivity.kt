@@ -269,7 +269,7 @@ class MainActivity : ComponentActivity() {
                 LocalContext provides localizedContext,
                 androidx.activity.compose.LocalActivityResultRegistryOwner provides this@MainActivity
             ) {
-                PririrenSimPlatformTheme(darkTheme = isDarkState.value, isAmoled = amoledState.value) {
+                PririrenSimPlatformTheme(darkTheme = isDarkState.value, amoledMode = amoledState.value) {
                     // rememberSaveable keeps the splash from replaying after rotation or the
                     // recreate done in onNewIntent.
                     val showSplashState = rememberSaveable { mutableStateOf(true) }
@@ -356,9 +356,9 @@ class MainActivity : ComponentActivity() {
                                     // covers the content until onFinished clears it.
                                     if (showSplashState.value) {
                                         IntroSplashScreen(
-                                            isDark = isDarkState.value,
+                                            isDarkTheme = isDarkState.value,
                                             isAmoled = amoledState.value,
-                                            onFinished = { showSplashState.value = false }
+                                            onAnimationFinish = { showSplashState.value = false }
                                         )
                                     }
                                 }

@@ -1,6 +1,8 @@
 package com.pririren.simplatform
 
+import android.content.Context
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,10 +17,12 @@ object NetworkPingHelper {
 
     /**
      * The value is TCP connect time in milliseconds to the first reachable target; -1 means every
-     * target failed or timed out.
+     * target failed or timed out. With ServerSettings' server set, that server is the one target.
      */
-    suspend fun measurePingMs(): Int = withContext(Dispatchers.IO) {
-        for ((host, port) in PING_TARGETS) {
+    suspend fun measurePingMs(context: Context): Int = withContext(Dispatchers.IO) {
+        val targets = ServerSettings.baseUrl(context)?.let { URI(it) }?.let { listOf(it.host to (it.port.takeIf { p -> p > 0 } ?: 80)) }
+            ?: PING_TARGETS
+        for ((host, port) in targets) {
             try {
                 val start = System.currentTimeMillis()
                 // Timeout is 2000 ms per target, so the worst case is about 6 seconds.

@@ -516,6 +516,17 @@ public final class R {
         public static int widget_refresh = 2131624522;
         public static int widget_stop = 2131624527;
         public static int widget_upload_suffix = 2131624530;
+        public static int tester_name_label = 2131624539;
+        public static int sim_sync_btn = 2131624540;
+        public static int sim_sync_done = 2131624541;
+        public static int sim_sync_failed = 2131624542;
+        public static int sim_last_sync = 2131624543;
+        public static int support_device_id = 2131624544;
+        public static int support_sessions = 2131624545;
+        public static int support_last_action = 2131624546;
+        public static int support_last_seen = 2131624547;
+        public static int support_export_copy = 2131624548;
+        public static int support_export_share = 2131624549;
     }
 
     // =========================

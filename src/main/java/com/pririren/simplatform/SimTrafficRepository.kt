@@ -55,7 +55,7 @@ class SimTrafficRepository(
                 slotIndex = prefs.getInt(keySlot(id), 0),
                 isEsim = prefs.getBoolean(keyIsEsim(id), false),
                 totalBytes = prefs.getLong(keyTotalBytes(id), 0L),
-                lastActive = prefs.getLong(keyLastActive(id), 0L),
+                lastActiveTimestamp = prefs.getLong(keyLastActive(id), 0L),
                 isActiveNow = id in activeIds
             )
         }.sortedWith(compareByDescending<SimProfileStats> { it.isActiveNow }.thenBy { it.slotIndex })
@@ -88,7 +88,7 @@ class SimTrafficRepository(
 
         // Update StateFlow immediately
         _profilesState.value = _profilesState.value.map {
-            if (it.simId == simId) it.copy(totalBytes = total, lastActive = timestamp) else it
+            if (it.simId == simId) it.copy(totalBytes = total, lastActiveTimestamp = timestamp) else it
         }
     }
 
