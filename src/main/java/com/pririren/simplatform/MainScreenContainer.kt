@@ -74,14 +74,6 @@ fun MainScreenContainer(
     var consentDecided by remember { mutableStateOf(PrivacyConsentManager.isConsentDecided(context)) }
     val updateState by AppUpdateManager.state.collectAsState()
 
-    // The cutout position is kept in prefs by the Settings page; the island reads it from the
-    // coordinator, so it is put back there once per start.
-    LaunchedEffect(Unit) {
-        val saved = prefs.getString(CUTOUT_POSITION_KEY, null)
-        SystemIslandCoordinator.CutoutPosition.entries.firstOrNull { it.name == saved }
-            ?.let { SystemIslandCoordinator.updateCutoutPosition(it) }
-    }
-
     // Keyed on the consent too, so the page open when consent is granted is tracked as well.
     LaunchedEffect(currentPage, consentDecided) {
         ActivityTracker.trackScreenView(context, currentPage.name)

@@ -327,7 +327,6 @@ fun SettingsPage(
             onSelect = {
                 showCutoutDialog = false
                 SystemIslandCoordinator.updateCutoutPosition(it)
-                prefs.edit().putString(CUTOUT_POSITION_KEY, it.name).apply()
             },
             onDismiss = { showCutoutDialog = false }
         )
@@ -379,9 +378,6 @@ fun SettingsPage(
 
 /** The scale MainActivity starts with when nothing is saved. */
 private const val DEFAULT_SCALE = 0.98f
-
-/** Where the chosen cutout position is kept (the CutoutPosition name); MainScreenContainer restores it. */
-internal const val CUTOUT_POSITION_KEY = "island_cutout_position"
 
 private val LANGUAGES = listOf("en", "ru", "uz")
 
