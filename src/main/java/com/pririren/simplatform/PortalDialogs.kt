@@ -162,7 +162,6 @@ fun PortalPinUnlockDialog(
         unlockPinInput.value = ""
         unlockPinError.value = false
     }
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
     AlertDialog(
         onDismissRequest = cancel,
         title = { Text(stringResource(R.string.portal_master_pin_unlock_title), fontWeight = FontWeight.Bold) },
@@ -194,6 +193,8 @@ fun PortalPinUnlockDialog(
                         .offset { IntOffset(shakeOffset.value.roundToInt(), 0) }
                         .focusRequester(focusRequester)
                 )
+                // Here, in the dialog's own composition, the field is attached when the request runs.
+                LaunchedEffect(Unit) { focusRequester.requestFocus() }
                 if (unlockPinError.value) {
                     Text(
                         stringResource(R.string.portal_master_pin_incorrect),
