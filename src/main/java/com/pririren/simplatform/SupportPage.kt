@@ -110,7 +110,8 @@ fun SupportPage() {
                     putExtra(Intent.EXTRA_SUBJECT, "audit.json")
                     putExtra(Intent.EXTRA_TEXT, json)
                 }
-                context.startActivity(Intent.createChooser(send, null))
+                // LocalContext is MainActivity's localized configuration context, not the activity.
+                context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }) { Text(stringResource(R.string.support_export_share)) }
         }
     }
