@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -67,16 +68,9 @@ fun SettingsPage(
     // The slider moves a local value and applies it on release, since a new scale rescales the
     // slider itself under the finger.
     var scaleDraft by remember(appScale) { mutableFloatStateOf(appScale) }
-    var haptic by remember { mutableStateOf(prefs.getBoolean("enable_haptic", true)) }
-    var sound by remember { mutableStateOf(prefs.getBoolean("enable_sound", true)) }
-    var keepAwake by remember { mutableStateOf(prefs.getBoolean("keep_screen_awake", true)) }
-    var showSpeed by remember { mutableStateOf(prefs.getBoolean("show_speed", true)) }
+    // The island switch keeps its own state; this copy enables the cutout row below it.
     var island by remember { mutableStateOf(prefs.getBoolean("enable_dynamic_island", false)) }
     var floating by remember { mutableStateOf(FloatingSpeedOverlayService.isRunning()) }
-    var rolling by remember { mutableStateOf(prefs.getBoolean("enable_rolling_numbers", false)) }
-    var ping by remember { mutableStateOf(prefs.getBoolean("enable_ping_monitor", false)) }
-    var strictCarrier by remember { mutableStateOf(prefs.getBoolean("strict_carrier", false)) }
-    var portalFullscreen by remember { mutableStateOf(prefs.getBoolean("portal_fullscreen", false)) }
     val cutout by SystemIslandCoordinator.cutoutPosition.collectAsState()
 
     var showLanguageDialog by remember { mutableStateOf(false) }
@@ -98,14 +92,10 @@ fun SettingsPage(
         item {
             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(stringResource(R.string.settings_scale_title), style = MaterialTheme.typography.bodyLarge)
-                        Text(
-                            stringResource(R.string.settings_scale_desc),
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
+                    SettingLabel(
+                        stringResource(R.string.settings_scale_title),
+                        stringResource(R.string.settings_scale_desc)
+                    )
                     Text(
                         String.format(Locale.US, "%d%%", Math.round(scaleDraft * 100)),
                         style = MaterialTheme.typography.labelLarge
@@ -156,33 +146,25 @@ fun SettingsPage(
 
         item { SectionHeader(stringResource(R.string.settings_system_section)) }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "enable_haptic", true,
                 stringResource(R.string.settings_haptic_title),
-                stringResource(R.string.settings_haptic_desc),
-                haptic
-            ) {
-                haptic = it
-                prefs.edit().putBoolean("enable_haptic", it).apply()
-            }
+                stringResource(R.string.settings_haptic_desc)
+            )
         }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "enable_sound", true,
                 stringResource(R.string.settings_sound_title),
-                stringResource(R.string.settings_sound_desc),
-                sound
-            ) {
-                sound = it
-                prefs.edit().putBoolean("enable_sound", it).apply()
-            }
+                stringResource(R.string.settings_sound_desc)
+            )
         }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "keep_screen_awake", true,
                 stringResource(R.string.settings_screen_on_title),
-                stringResource(R.string.settings_screen_on_desc),
-                keepAwake
+                stringResource(R.string.settings_screen_on_desc)
             ) {
-                keepAwake = it
-                prefs.edit().putBoolean("keep_screen_awake", it).apply()
                 // MainActivity applies the flag on resume; this applies it to the open window now.
                 MainActivity.currentActivity?.window?.let { window ->
                     if (it) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -191,24 +173,20 @@ fun SettingsPage(
             }
         }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "show_speed", true,
                 stringResource(R.string.bg_monitor_title),
                 stringResource(R.string.bg_monitor_desc),
-                showSpeed
-            ) {
-                showSpeed = it
-                prefs.edit().putBoolean("show_speed", it).apply()
-                onTrafficToggle(it)
-            }
+                onTrafficToggle
+            )
         }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "enable_dynamic_island", false,
                 stringResource(R.string.settings_dynamic_island_master_title),
-                stringResource(R.string.settings_dynamic_island_master_desc),
-                island
+                stringResource(R.string.settings_dynamic_island_master_desc)
             ) {
                 island = it
-                prefs.edit().putBoolean("enable_dynamic_island", it).apply()
                 if (it && !Settings.canDrawOverlays(context)) showOverlayPermissionDialog = true
             }
         }
@@ -237,62 +215,46 @@ fun SettingsPage(
 
         item { SectionHeader(stringResource(R.string.settings_autodl_section)) }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "enable_rolling_numbers", false,
                 stringResource(R.string.settings_rolling_numbers_title),
-                stringResource(R.string.settings_rolling_numbers_desc),
-                rolling
-            ) {
-                rolling = it
-                prefs.edit().putBoolean("enable_rolling_numbers", it).apply()
-            }
+                stringResource(R.string.settings_rolling_numbers_desc)
+            )
         }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "enable_ping_monitor", false,
                 stringResource(R.string.settings_ping_monitor_title),
-                stringResource(R.string.settings_ping_monitor_desc),
-                ping
-            ) {
-                ping = it
-                prefs.edit().putBoolean("enable_ping_monitor", it).apply()
-            }
+                stringResource(R.string.settings_ping_monitor_desc)
+            )
         }
 
         item { SectionHeader(stringResource(R.string.settings_netguard_section)) }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "strict_carrier", false,
                 stringResource(R.string.settings_strict_carrier_title),
-                stringResource(R.string.settings_strict_carrier_desc),
-                strictCarrier
-            ) {
-                strictCarrier = it
-                prefs.edit().putBoolean("strict_carrier", it).apply()
-            }
+                stringResource(R.string.settings_strict_carrier_desc)
+            )
         }
 
         item { SectionHeader(stringResource(R.string.settings_data_section)) }
         item {
-            SettingSwitch(
+            PrefSwitch(
+                prefs, "portal_fullscreen", false,
                 stringResource(R.string.settings_portal_fullscreen_title),
-                stringResource(R.string.settings_portal_fullscreen_desc),
-                portalFullscreen
-            ) {
-                portalFullscreen = it
-                prefs.edit().putBoolean("portal_fullscreen", it).apply()
-            }
+                stringResource(R.string.settings_portal_fullscreen_desc)
+            )
         }
         item {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.settings_clear_cookies_title), style = MaterialTheme.typography.bodyLarge)
-                    Text(
-                        stringResource(R.string.settings_clear_cookies_desc),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
+                SettingLabel(
+                    stringResource(R.string.settings_clear_cookies_title),
+                    stringResource(R.string.settings_clear_cookies_desc)
+                )
                 Spacer(Modifier.width(12.dp))
                 OutlinedButton(onClick = { showClearCookiesDialog = true }) {
                     Text(stringResource(R.string.settings_clear_cookies_btn))
@@ -415,6 +377,21 @@ private fun SectionHeader(title: String) {
     }
 }
 
+/** A row's title, with its description (if any) below in a smaller, muted style. */
+@Composable
+private fun RowScope.SettingLabel(title: String, desc: String?) {
+    Column(modifier = Modifier.weight(1f)) {
+        Text(title, style = MaterialTheme.typography.bodyLarge)
+        if (desc != null) {
+            Text(
+                desc,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
+}
+
 /**
  * One row: title and description on the left, a switch on the right; the whole row toggles.
  */
@@ -432,16 +409,30 @@ private fun SettingSwitch(
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.bodyLarge)
-            Text(
-                desc,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant
-            )
-        }
+        SettingLabel(title, desc)
         Spacer(Modifier.width(12.dp))
         Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/**
+ * A [SettingSwitch] for one boolean pref: it starts from the stored value ([default] when none),
+ * writes each change at once, then hands it to [onChange].
+ */
+@Composable
+private fun PrefSwitch(
+    prefs: SharedPreferences,
+    key: String,
+    default: Boolean,
+    title: String,
+    desc: String,
+    onChange: (Boolean) -> Unit = {}
+) {
+    var checked by remember { mutableStateOf(prefs.getBoolean(key, default)) }
+    SettingSwitch(title, desc, checked) {
+        checked = it
+        prefs.edit().putBoolean(key, it).apply()
+        onChange(it)
     }
 }
 
@@ -463,16 +454,7 @@ private fun SettingValue(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.bodyLarge)
-            if (desc != null) {
-                Text(
-                    desc,
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
-        }
+        SettingLabel(title, desc)
         Spacer(Modifier.width(12.dp))
         Text(
             value,

@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -107,35 +108,10 @@ private fun SimConfigCard(sim: SimData) {
                 }
             }
             Text(stringResource(R.string.sim_assign_project_desc), style = MaterialTheme.typography.bodySmall)
-            OutlinedTextField(
-                value = privateKey.value,
-                onValueChange = { privateKey.value = it },
-                label = { Text(stringResource(R.string.private_key_label)) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = simName.value,
-                onValueChange = { simName.value = it },
-                label = { Text(stringResource(R.string.manual_name)) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = testerName.value,
-                onValueChange = { testerName.value = it },
-                label = { Text(stringResource(R.string.tester_name_label)) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = phone.value,
-                onValueChange = { phone.value = it },
-                label = { Text(stringResource(R.string.phone_number)) },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                modifier = Modifier.fillMaxWidth()
-            )
+            FormField(privateKey, R.string.private_key_label)
+            FormField(simName, R.string.manual_name)
+            FormField(testerName, R.string.tester_name_label)
+            FormField(phone, R.string.phone_number, KeyboardOptions(keyboardType = KeyboardType.Phone))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     save()
@@ -183,4 +159,21 @@ private fun SimConfigCard(sim: SimData) {
             )
         }
     }
+}
+
+/** A full-width, single-line field that edits [state], labelled with the string [label]. */
+@Composable
+private fun FormField(
+    state: MutableState<String>,
+    label: Int,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default
+) {
+    OutlinedTextField(
+        value = state.value,
+        onValueChange = { state.value = it },
+        label = { Text(stringResource(label)) },
+        singleLine = true,
+        keyboardOptions = keyboardOptions,
+        modifier = Modifier.fillMaxWidth()
+    )
 }
