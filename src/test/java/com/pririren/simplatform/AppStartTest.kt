@@ -15,7 +15,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,9 +43,7 @@ class AppStartTest {
         compose.mainClock.autoAdvance = false
     }
 
-    private fun launch(page: Int = 0): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(Intent(TestDevice.ctx, MainActivity::class.java).putExtra("page_index", page))
-            .also { pass(500) }
+    private fun launch(page: Int = 0) = TestDevice.launchMain(page).also { pass(500) }
 
     private fun text(s: String) = compose.onNodeWithText(s)
 
@@ -119,8 +116,7 @@ class AppStartTest {
 
     @Test
     fun settingsDarkModeAndSpeedMonitorReachMainActivity() {
-        TestDevice.exemptBattery()
-        PrivacyConsentManager.setConsent(TestDevice.ctx, true)
+        TestDevice.passGates(consent = true)
         launch(AppNav.Settings.ordinal).use { scenario ->
             pass(2_000)
             // show_speed defaults to on, so the speed monitor started with the app.
@@ -156,8 +152,7 @@ class AppStartTest {
 
     @Test
     fun languageSwitchToRussianShowsRussianTexts() {
-        TestDevice.exemptBattery()
-        PrivacyConsentManager.setConsent(TestDevice.ctx, true)
+        TestDevice.passGates(consent = true)
         launch(AppNav.Settings.ordinal).use { scenario ->
             pass(2_000)
             text(str(R.string.settings_dark_mode_title)).assertIsDisplayed()

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 /** The AutoDownload page as MainActivity opens it (page_index 1): session, custom target, net guard, session memory. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,22 +40,15 @@ class AutoDownloadPageTest {
 
     @Before
     fun setUp() {
-        listOf(
-            SimProjectManager::class.java to "INSTANCE", AutoDownloadSessionMemory::class.java to "instance",
-            SimTrafficRepository::class.java to "instance", AutoDownloadService::class.java to "instance",
-            PortalApiClient::class.java to "instance", SimTelemetryLogger::class.java to "instance"
-        ).forEach { (cls, field) -> ReflectionHelpers.setStaticField(cls, field, null) }
+        TestDevice.resetSimSingletons()
+        TestDevice.resetAutoDownload()
         // Under Robolectric a text field in a dialog keeps Compose's idling loop busy for a long
         // (virtual-clock) while; give it more than Espresso's default 60 s on a loaded machine.
         IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.MINUTES)
-        AutoDownloadService.syncSessionState(ctx)
         AutoDownloadService.clearLastSessionSummary()
-        TestDevice.addSim()
-        TestDevice.exemptBattery()
-        TestDevice.usage()
-        PrivacyConsentManager.setConsent(ctx, false)
+        TestDevice.readyDevice(consent = false)
         server = TestDevice.startServer()
-        simId = SimIdentifierManager.getUniqueSimId(SIMHelper(ctx).getActiveSims().single())
+        simId = TestDevice.simId()
     }
 
     @After
@@ -69,9 +61,7 @@ class AutoDownloadPageTest {
     private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
 
     private fun open() {
-        compose.mainClock.autoAdvance = false
-        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java).putExtra("page_index", 1))
-        compose.mainClock.advanceTimeBy(2_000)
+        scenario = TestDevice.launchMain(compose, 1, 2_000)
         compose.waitUntil(5_000) { compose.onAllNodesWithText(s(R.string.auto_dl_active_net)).fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -1,6 +1,5 @@
 package com.pririren.simplatform
 
-import android.content.Intent
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.view.ViewConfiguration
 import androidx.compose.ui.geometry.Offset
@@ -12,7 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ActivityScenario
+import com.pririren.simplatform.TestDevice.midnight
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
 import com.pririren.simplatform.stubs.StandInServer
 import java.text.DateFormat
@@ -40,49 +39,29 @@ class HistoryPageTest {
     private lateinit var server: StandInServer
     private val mb = 1_048_576L
 
-    /** Local midnight [daysAgo] days back. */
-    private fun day(daysAgo: Int = 0) = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        add(Calendar.DAY_OF_MONTH, -daysAgo)
-    }.timeInMillis
-
     @Before
     fun setUp() {
-        val usage = TestDevice.usage()
-        TestDevice.addSim()
-        TestDevice.exemptBattery()
-        PrivacyConsentManager.setConsent(TestDevice.ctx, false)
+        val usage = TestDevice.readyDevice(consent = false)
         server = TestDevice.startServer()
         val hour = 3_600_000L
         usage.add(
-            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, maxOf(day(), System.currentTimeMillis() - 60_000), mb, 0),
-            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, false, day(2) + hour, 2 * mb, mb),
-            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, true, false, day(2) + hour, 2 * mb, 0),
-            UsageRecord(TYPE_MOBILE, "IMSI2", 10100, false, true, day(2) + hour, 50 * mb, 0),
-            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, day(9) + hour, 5 * mb, 0)
+            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, maxOf(midnight(), System.currentTimeMillis() - 60_000), mb, 0),
+            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, false, midnight(2) + hour, 2 * mb, mb),
+            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, true, false, midnight(2) + hour, 2 * mb, 0),
+            UsageRecord(TYPE_MOBILE, "IMSI2", 10100, false, true, midnight(2) + hour, 50 * mb, 0),
+            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, midnight(9) + hour, 5 * mb, 0)
         )
         // Last shown range: yesterday.
-        TestDevice.prefs.edit().putLong("history_range_start", day(1)).putLong("history_range_end", day(1)).commit()
+        TestDevice.prefs.edit().putLong("history_range_start", midnight(1)).putLong("history_range_end", midnight(1)).commit()
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun launch(): ActivityScenario<MainActivity> {
-        compose.mainClock.autoAdvance = false
-        val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(TestDevice.ctx, MainActivity::class.java).putExtra("page_index", 3)
-        )
-        compose.mainClock.advanceTimeBy(4_000)
-        return scenario
-    }
+    private fun launch() = TestDevice.launchMain(compose, 3, 4_000)
 
     private fun await(text: String) {
-        repeat(100) {
-            if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
-        }
+        TestDevice.advanceUntil(compose) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).assertExists()
     }
 
@@ -120,12 +99,12 @@ class HistoryPageTest {
             val format = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault())
             val bytes = listOf("1.00 MB", "0 B", "5.00 MB", "0 B", "0 B", "0 B", "0 B")
             bytes.forEachIndexed { daysAgo, shown ->
-                compose.onNode(hasText(format.format(day(daysAgo))) and hasText(shown)).assertExists()
+                compose.onNode(hasText(format.format(midnight(daysAgo))) and hasText(shown)).assertExists()
             }
-            compose.onNodeWithText(format.format(day(7))).assertDoesNotExist()
+            compose.onNodeWithText(format.format(midnight(7))).assertDoesNotExist()
         }
-        assertEquals(day(6), TestDevice.prefs.getLong("history_range_start", 0))
-        assertEquals(day(0), TestDevice.prefs.getLong("history_range_end", 0))
+        assertEquals(midnight(6), TestDevice.prefs.getLong("history_range_start", 0))
+        assertEquals(midnight(0), TestDevice.prefs.getLong("history_range_end", 0))
     }
 
     @Test
@@ -133,7 +112,7 @@ class HistoryPageTest {
         launch().use {
             await("Select range")
             // The dialog shows the month of the range end (yesterday).
-            val month = day(1)
+            val month = midnight(1)
             fun of(d: Int) = Calendar.getInstance().apply { timeInMillis = month; set(Calendar.DAY_OF_MONTH, d) }.timeInMillis
             val last = Calendar.getInstance().apply { timeInMillis = month }.getActualMaximum(Calendar.DAY_OF_MONTH)
             val medium = DateFormat.getDateInstance(DateFormat.MEDIUM)
@@ -161,7 +140,7 @@ class HistoryPageTest {
         launch().use {
             await("Select range")
             openRangeDialog()
-            val year = Calendar.getInstance().apply { timeInMillis = day(1) }.get(Calendar.YEAR)
+            val year = Calendar.getInstance().apply { timeInMillis = midnight(1) }.get(Calendar.YEAR)
             // Drag counts once past the touch slop.
             val slop = ViewConfiguration.get(TestDevice.ctx).scaledTouchSlop.toFloat()
             fun swipeYear(from: Int, dx: Float) {

@@ -36,11 +36,9 @@ class LaunchActivity {
         val name = System.getProperty("launch.activity")
         assumeTrue("set -Dlaunch.activity=<activity class>", !name.isNullOrBlank())
         val now = System.currentTimeMillis()
-        TestDevice.usage().add(
+        TestDevice.readyDevice(consent = null).add(
             UsageRecord(ConnectivityManager.TYPE_MOBILE, "IMSI1", 10100, false, true, now - 60_000, 120_000_000, 8_000_000),
             UsageRecord(ConnectivityManager.TYPE_WIFI, null, 10100, false, false, now - 60_000, 300_000_000, 20_000_000))
-        TestDevice.addSim()
-        TestDevice.exemptBattery()
         val server = TestDevice.startServer()
         val cls = Class.forName(name!!).asSubclass(Activity::class.java)
         compose.mainClock.autoAdvance = false

@@ -11,10 +11,10 @@ import androidx.test.core.app.ActivityScenario
 import com.pririren.simplatform.AutoDownloadService.Companion.isPaused
 import com.pririren.simplatform.AutoDownloadService.Companion.isRunning
 import com.pririren.simplatform.TestDevice.ctx
+import com.pririren.simplatform.TestDevice.text
+import com.pririren.simplatform.TestDevice.v
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
 import com.pririren.simplatform.stubs.StandInServer
-import java.time.LocalDate
-import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,8 +44,7 @@ class OverlayTest {
     @Before
     fun setUp() {
         TestDevice.resetAutoDownload()
-        val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        TestDevice.usage().add(UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, midnight, 7_000_000, 1_000_000))
+        TestDevice.usage().add(UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, TestDevice.midnight(), 7_000_000, 1_000_000))
         TestDevice.addSim()
         server = TestDevice.startServer()
         ShadowSettings.setCanDrawOverlays(true)
@@ -59,9 +58,6 @@ class OverlayTest {
 
     private fun windowViews(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(WindowManager::class.java)).views
-
-    private fun View.v(id: Int): View = findViewById(id)!!
-    private fun View.text(id: Int) = (v(id) as TextView).text.toString()
 
     private fun startDownload(click: () -> Unit) {
         click()

@@ -38,7 +38,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.util.ReflectionHelpers
 
 /** The portal overlay in MainActivity: saved accounts, PIN and biometric unlock, hand logins, the drawer item. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,9 +52,8 @@ class PortalTest {
 
     @Before
     fun setUp() {
-        ReflectionHelpers.setStaticField(PortalAccountManager::class.java, "sharedInstance", null)
-        TestDevice.exemptBattery()
-        PrivacyConsentManager.setConsent(ctx, false)
+        TestDevice.resetPortalAccounts()
+        TestDevice.passGates(consent = false)
         server = TestDevice.startServer()
     }
 

@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 /** The SimConfig page (page_index 4) and the Support page (page_index 6) as MainActivity opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,16 +43,10 @@ class SimConfigSupportTest {
 
     @Before
     fun setUp() {
-        listOf(
-            SimProjectManager::class.java to "INSTANCE", PortalApiClient::class.java to "instance",
-            SimTelemetryLogger::class.java to "instance", SimTrafficRepository::class.java to "instance"
-        ).forEach { (cls, field) -> ReflectionHelpers.setStaticField(cls, field, null) }
-        TestDevice.usage()
-        TestDevice.addSim()
-        TestDevice.exemptBattery()
-        PrivacyConsentManager.setConsent(ctx, true)
+        TestDevice.resetSimSingletons()
+        TestDevice.readyDevice(consent = true)
         server = TestDevice.startServer()
-        simId = SimIdentifierManager.getUniqueSimId(SIMHelper(ctx).getActiveSims().single())
+        simId = TestDevice.simId()
     }
 
     @After
@@ -65,9 +58,7 @@ class SimConfigSupportTest {
     private fun s(id: Int) = ctx.getString(id)
 
     private fun open(page: Int, ready: String) {
-        compose.mainClock.autoAdvance = false
-        scenario = ActivityScenario.launch(Intent(ctx, MainActivity::class.java).putExtra("page_index", page))
-        compose.mainClock.advanceTimeBy(2_000)
+        scenario = TestDevice.launchMain(compose, page, 2_000)
         await { shown(ready) }
     }
 

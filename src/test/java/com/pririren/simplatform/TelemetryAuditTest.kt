@@ -27,20 +27,12 @@ class TelemetryAuditTest {
 
     @Before
     fun setUp() {
-        listOf(SimTelemetryLogger::class.java, PortalApiClient::class.java, SimTrafficRepository::class.java)
-            .forEach { ReflectionHelpers.setStaticField(it, "instance", null) }
-        ReflectionHelpers.setStaticField(SimProjectManager::class.java, "INSTANCE", null)
+        TestDevice.resetSimSingletons()
         server = TestDevice.startServer()
     }
 
     @After
     fun tearDown() = server.stop()
-
-    private fun await(test: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!test() && System.nanoTime() < end) Thread.sleep(20)
-        assertTrue(test())
-    }
 
     @Test
     fun minuteRowsAreQueuedAndUploadedInOneBatchAndPurgedOnlyOnSuccess() {
@@ -95,7 +87,7 @@ class TelemetryAuditTest {
         PrivacyConsentManager.setConsent(ctx, true)
         track()
         val actions = listOf("Start", "Переход на экран: Traffic", "Вход в приложение")
-        await { server.auditPosts.size >= 3 }
+        TestDevice.sleepUntil { server.auditPosts.size >= 3 }
         val posts = server.auditPosts.map { JSONObject(it) }
         assertEquals(actions.sorted(), posts.map { it.getString("action") }.sorted())
         assertTrue(posts.all { it.getString("userId") == ActivityTracker.getDeviceId(ctx) && it.getString("status") == "online" &&

@@ -1,7 +1,6 @@
 package com.pririren.simplatform
 
 import android.app.NotificationManager
-import android.content.Intent
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -16,11 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import com.pririren.simplatform.stubs.FakeNetworkStatsService
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
 import com.pririren.simplatform.stubs.StandInServer
-import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -48,15 +45,12 @@ class TrafficPageTest {
 
     @Before
     fun setUp() {
-        usage = TestDevice.usage()
-        TestDevice.addSim()
-        TestDevice.exemptBattery()
-        PrivacyConsentManager.setConsent(TestDevice.ctx, false)
+        usage = TestDevice.readyDevice(consent = false)
         server = TestDevice.startServer()
         val pm = shadowOf(TestDevice.ctx.packageManager)
         pm.setPackagesForUid(10100, "com.example.video")
         pm.setPackagesForUid(10200, "com.example.sync")
-        val t = maxOf(dayStart(), System.currentTimeMillis() - 60_000)
+        val t = maxOf(TestDevice.midnight(), System.currentTimeMillis() - 60_000)
         usage.add(
             UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, t, 100 * mb, 0),
             UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, false, t, 10 * mb, 0),
@@ -71,28 +65,13 @@ class TrafficPageTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun dayStart() = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
-
-    private fun launch(): ActivityScenario<MainActivity> {
-        compose.mainClock.autoAdvance = false
-        val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(TestDevice.ctx, MainActivity::class.java).putExtra("page_index", 2)
-        )
-        compose.mainClock.advanceTimeBy(4_000)
-        return scenario
-    }
+    private fun launch() = TestDevice.launchMain(compose, 2, 4_000)
 
     private fun nodes(text: String) = compose.onAllNodesWithText(text)
 
     /** Advances the clock until [text] is shown [count] times (the usage is read off the main thread). */
     private fun awaitText(text: String, count: Int = 1): SemanticsNodeInteractionCollection {
-        repeat(100) {
-            if (nodes(text).fetchSemanticsNodes().size == count) return nodes(text)
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
-        }
+        TestDevice.advanceUntil(compose) { nodes(text).fetchSemanticsNodes().size == count }
         return nodes(text).assertCountEquals(count)
     }
 

@@ -10,8 +10,6 @@ import com.pririren.simplatform.TestDevice.ctx
 import com.pririren.simplatform.TestDevice.prefs
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
 import com.pririren.simplatform.stubs.StandInServer
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +37,7 @@ class TrafficServiceTest {
 
     @Before
     fun setUp() {
-        val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val midnight = TestDevice.midnight()
         TestDevice.usage().add(
             UsageRecord(TYPE_WIFI, null, 10100, false, true, midnight, 200 * mb, 10 * mb),
             UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, midnight, 100 * mb, 20 * mb))

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import com.pririren.simplatform.TestDevice.sleepUntil
 import com.pririren.simplatform.stubs.StandInServer
 import java.nio.file.Files
 import java.nio.file.Path
@@ -37,7 +38,7 @@ class UpdateTest {
 
     @Before
     fun setUp() {
-        await { !ReflectionHelpers.getStaticField<AtomicBoolean>(AppUpdateManager::class.java, "checkRunning").get() }
+        sleepUntil { !ReflectionHelpers.getStaticField<AtomicBoolean>(AppUpdateManager::class.java, "checkRunning").get() }
         @Suppress("UNCHECKED_CAST")
         (ReflectionHelpers.getStaticField<Any>(AppUpdateManager::class.java, "_state") as MutableStateFlow<UpdateDownloadState>)
             .value = UpdateDownloadState.Idle
@@ -59,12 +60,6 @@ class UpdateTest {
         assertTrue(done.await(10, TimeUnit.SECONDS))
     }
 
-    private fun await(test: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!test() && System.nanoTime() < end) Thread.sleep(20)
-        assertTrue(test())
-    }
-
     @Test
     fun bootCheckFindsNewerVersionThenDownloadsAndInstallsThroughFileProvider() {
         installedVersion(1)
@@ -74,7 +69,7 @@ class UpdateTest {
         ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         // Wait until the check the receiver started has finished.
-        await { !ReflectionHelpers.getStaticField<AtomicBoolean>(AppUpdateManager::class.java, "checkRunning").get() }
+        sleepUntil { !ReflectionHelpers.getStaticField<AtomicBoolean>(AppUpdateManager::class.java, "checkRunning").get() }
         val shown = notifications.getNotification(4401)
         assertEquals(2L, (AppUpdateManager.state.value as UpdateDownloadState.Available).info.versionCode)
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("1.1.0"))
@@ -86,7 +81,7 @@ class UpdateTest {
         assertNull(notifications.getNotification(4401))
 
         AppUpdateManager.downloadUpdate(ctx)
-        await { AppUpdateManager.state.value is UpdateDownloadState.ReadyToInstall }
+        sleepUntil { AppUpdateManager.state.value is UpdateDownloadState.ReadyToInstall }
         val ready = AppUpdateManager.state.value as UpdateDownloadState.ReadyToInstall
         assertArrayEquals(apk, ready.apkFile.readBytes())
         check() // a later check leaves the downloaded APK alone
@@ -120,7 +115,7 @@ class UpdateTest {
         installedVersion(1)
         check()
         AppUpdateManager.downloadUpdate(ctx)
-        await { AppUpdateManager.state.value is UpdateDownloadState.Error }
+        sleepUntil { AppUpdateManager.state.value is UpdateDownloadState.Error }
         assertEquals(UpdateDownloadState.Error(ctx.getString(R.string.update_download_error)), AppUpdateManager.state.value)
         assertTrue(ctx.cacheDir.listFiles()!!.none { it.name.startsWith("update.apk") })
 

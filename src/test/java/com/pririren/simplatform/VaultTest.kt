@@ -8,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 /** The encrypted vaults that bring back preferences lost with the app's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,10 +17,8 @@ class VaultTest {
 
     @Before
     fun setUp() {
-        resetPortal()
+        TestDevice.resetPortalAccounts()
     }
-
-    private fun resetPortal() = ReflectionHelpers.setStaticField(PortalAccountManager::class.java, "sharedInstance", null)
 
     @Test
     fun appVaultRestoresOnlyMissingKeysOfEveryType() {
@@ -53,7 +50,7 @@ class VaultTest {
             setMasterPin("2468")
         }
         portalPrefs.edit().clear().commit()
-        resetPortal()
+        TestDevice.resetPortalAccounts()
         PortalAccountManager.getInstance(ctx).run {
             assertEquals(listOf("alice" to "pw1"), getSavedAccounts().map { it.username to it.password })
             assertTrue(verifyMasterPin("2468"))
@@ -62,7 +59,7 @@ class VaultTest {
         }
 
         portalPrefs.edit().putString("saved_accounts_list", """[{"username":"bob","password":"pw2"}]""").commit()
-        resetPortal()
+        TestDevice.resetPortalAccounts()
         assertEquals(listOf("bob"), PortalAccountManager.getInstance(ctx).getSavedAccounts().map { it.username })
     }
 }

@@ -8,12 +8,11 @@ import android.net.ConnectivityManager.TYPE_WIFI
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import com.pririren.simplatform.TestDevice.ctx
+import com.pririren.simplatform.TestDevice.text
+import com.pririren.simplatform.TestDevice.v
 import com.pririren.simplatform.stubs.FakeNetworkStatsService
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
-import java.time.LocalDate
-import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private val mb = 1024L * 1024L
-    private val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private val midnight = TestDevice.midnight()
     private lateinit var usage: FakeNetworkStatsService
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(ctx))
 
@@ -58,9 +57,6 @@ class WidgetTest {
         })
         return id
     }
-
-    private fun View.v(id: Int): View = findViewById(id)!!
-    private fun View.text(id: Int) = (v(id) as TextView).text.toString()
 
     @Test
     fun placedWidgetShowsUsageAndRefreshRedraws() {
