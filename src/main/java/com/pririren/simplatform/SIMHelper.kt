@@ -84,10 +84,11 @@ class SIMHelper(context: Context) {
 
     /**
      * Per-app usage on one network type (ConnectivityManager.TYPE_MOBILE for the SIM subId, or
-     * TYPE_WIFI) between start and end. Foreground-state bytes count as foreground, all others as
-     * background; apps with no bytes are left out; the largest total comes first.
+     * TYPE_WIFI) between start and end; on mobile only the [roaming] side's buckets. Foreground-state
+     * bytes count as foreground, all others as background; apps with no bytes are left out; the
+     * largest total comes first.
      */
-    fun getAppTraffic(networkType: Int, subId: Int, start: Long, end: Long): List<AppTrafficDetail> {
+    fun getAppTraffic(networkType: Int, subId: Int, start: Long, end: Long, roaming: Boolean = false): List<AppTrafficDetail> {
         val foreground = HashMap<Int, Long>()
         val background = HashMap<Int, Long>()
         try {
@@ -95,6 +96,8 @@ class SIMHelper(context: Context) {
             networkStatsManager()?.querySummary(networkType, subscriberId, start, end)?.use { stats ->
                 val bucket = NetworkStats.Bucket()
                 while (stats.getNextBucket(bucket)) {
+                    val bucketRoaming = bucket.roaming == NetworkStats.Bucket.ROAMING_YES
+                    if (networkType == ConnectivityManager.TYPE_MOBILE && bucketRoaming != roaming) continue
                     val bytes = bucket.rxBytes + bucket.txBytes
                     val target = if (bucket.state == NetworkStats.Bucket.STATE_FOREGROUND) foreground else background
                     target[bucket.uid] = (target[bucket.uid] ?: 0L) + bytes

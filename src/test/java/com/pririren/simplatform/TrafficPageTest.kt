@@ -50,12 +50,14 @@ class TrafficPageTest {
         val pm = shadowOf(TestDevice.ctx.packageManager)
         pm.setPackagesForUid(10100, "com.example.video")
         pm.setPackagesForUid(10200, "com.example.sync")
+        pm.setPackagesForUid(10300, "com.example.maps")
         val t = maxOf(TestDevice.midnight(), System.currentTimeMillis() - 60_000)
         usage.add(
             UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, t, 100 * mb, 0),
             UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, false, t, 10 * mb, 0),
             UsageRecord(TYPE_MOBILE, "IMSI1", 10200, false, false, t, 40 * mb, 10 * mb),
             UsageRecord(TYPE_MOBILE, "IMSI1", 10200, false, true, t, mb, 0),
+            UsageRecord(TYPE_MOBILE, "IMSI1", 10300, true, true, t, 14 * mb, 0),
             // Another SIM's and Wi-Fi traffic stay out of this SIM's figures.
             UsageRecord(TYPE_MOBILE, "IMSI2", 10100, false, true, t, 500 * mb, 0),
             UsageRecord(TYPE_WIFI, null, 10100, false, true, t, 300 * mb, 0)
@@ -76,18 +78,22 @@ class TrafficPageTest {
     }
 
     @Test
-    fun showsTodayAndAppsSplitByStateAndFiltersNarrowTheList() {
+    fun showsTodayAndAppsSplitByStateAndRoamingSideAndFiltersNarrowTheList() {
         launch().use {
-            // Today and this month: 161 MB of this SIM only.
+            // Today and this month: 161 MB of this SIM at home only; the roaming-only app stays off this tab.
             awaitText("161.0 MB", 2)
             awaitText("Foreground: 100.0 MB · Background: 10.00 MB")
             awaitText("Foreground: 1.00 MB · Background: 50.00 MB")
+            awaitText("com.example.maps", 0)
             compose.onNodeWithText("Heavy in background").performClick()
             awaitText("com.example.sync")
             awaitText("com.example.video", 0)
             compose.onNodeWithText("Foreground").performClick()
             awaitText("com.example.video")
             awaitText("com.example.sync", 0)
+            compose.onNodeWithText("Roaming").performClick()
+            awaitText("com.example.maps")
+            awaitText("com.example.video", 0)
         }
     }
 
