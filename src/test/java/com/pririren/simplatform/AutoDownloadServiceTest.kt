@@ -9,6 +9,9 @@ import com.pririren.simplatform.AutoDownloadService.Companion.sessionDownloadedB
 import com.pririren.simplatform.TestDevice.ctx
 import com.pririren.simplatform.TestDevice.waitUntil
 import com.pririren.simplatform.stubs.StandInServer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** AutoDownloadService downloading from the stand-in server, its controls, and the QS tile that sends them. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +72,22 @@ class AutoDownloadServiceTest {
         assertEquals(session.avgSpeedBps, shown.getLongExtra(SessionCompletedActivity.EXTRA_AVG_SPEED, -1))
         assertEquals(session.peakSpeedBps, shown.getLongExtra(SessionCompletedActivity.EXTRA_PEAK_SPEED, -1))
         assertTrue(shown.getBooleanExtra(SessionCompletedActivity.EXTRA_TARGET_REACHED, false))
+    }
+
+    @Test
+    fun telemetryKeepsCountingAcrossSessions() {
+        TestDevice.resetSimSingletons() // a fresh portal client: no api key, so uploads are refused and rows stay queued
+        val logger = SimTelemetryLogger.getInstance(ctx)
+        // The logger saw no bytes in the minute before; the second session starts in a later minute too.
+        for (target in listOf(3 * mb, mb)) {
+            ReflectionHelpers.setField(logger, "lastRecordedMinute", SimpleDateFormat("HH:mm", Locale.US).format(Date(Date().time - 60_000)))
+            AutoDownloadService.start(ctx, target)
+            val service = runService()
+            waitUntil { shadowOf(service.get()).isStoppedBySelf }
+        }
+        // The first session's 3 MB, and what the second had at its first second, are in minute rows.
+        val rows = logger.getPendingQueue().sumOf { it.deltaBytes }
+        assertTrue("$rows", rows > 3 * mb && rows <= 4 * mb)
     }
 
     @Test
