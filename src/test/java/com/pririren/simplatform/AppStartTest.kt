@@ -12,9 +12,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -147,6 +150,15 @@ class AppStartTest {
             pass(300)
             assertTrue(TestDevice.prefs.getBoolean("show_speed", false))
             assertEquals(1, traffic(app::getNextStartedService))
+
+            // The About row shows the manifest's version name.
+            repeat(10) {
+                if (compose.onAllNodesWithText("1.0").fetchSemanticsNodes().isEmpty()) {
+                    compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+                    pass(1_000)
+                }
+            }
+            text("1.0").assertIsDisplayed()
         }
     }
 

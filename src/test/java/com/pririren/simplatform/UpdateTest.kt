@@ -50,10 +50,6 @@ class UpdateTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun installedVersion(code: Long) {
-        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = code
-    }
-
     private fun check() {
         val done = CountDownLatch(1)
         AppUpdateManager.checkForUpdate(ctx) { done.countDown() }
@@ -62,7 +58,6 @@ class UpdateTest {
 
     @Test
     fun bootCheckFindsNewerVersionThenDownloadsAndInstallsThroughFileProvider() {
-        installedVersion(1)
         val apk = ByteArray(4096) { it.toByte() }
         Files.write(ReflectionHelpers.getField<Path>(server, "dataDir").resolve("update.apk"), apk)
 
@@ -106,13 +101,16 @@ class UpdateTest {
 
     @Test
     fun equalVersionStaysIdleAndFailuresGiveError() {
-        installedVersion(2)
+        // The feed offers the version the manifest gives the installed app.
+        val feed = ReflectionHelpers.getField<Path>(server, "dataDir").resolve("update.tsv")
+        val newer = Files.readString(feed)
+        Files.writeString(feed, newer.replace("\n2\t", "\n1\t"))
         check()
         assertEquals(UpdateDownloadState.Idle, AppUpdateManager.state.value)
         assertTrue(notifications.allNotifications.isEmpty())
 
         // Newer version, but the server has no update.apk: the download fails and leaves no file.
-        installedVersion(1)
+        Files.writeString(feed, newer)
         check()
         AppUpdateManager.downloadUpdate(ctx)
         sleepUntil { AppUpdateManager.state.value is UpdateDownloadState.Error }
@@ -120,7 +118,7 @@ class UpdateTest {
         assertTrue(ctx.cacheDir.listFiles()!!.none { it.name.startsWith("update.apk") })
 
         // No update description on the server: the check ends in Error.
-        Files.delete(ReflectionHelpers.getField<Path>(server, "dataDir").resolve("update.tsv"))
+        Files.delete(feed)
         check()
         assertEquals(UpdateDownloadState.Error("HTTP 404"), AppUpdateManager.state.value)
     }
