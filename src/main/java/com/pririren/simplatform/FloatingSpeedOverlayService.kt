@@ -14,6 +14,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,8 +35,8 @@ class FloatingSpeedOverlayService : Service() {
     companion object {
         // Process-wide flags that live as long as the process, not the service. toggle() reads
         // this one to decide between start and stop, and turbo state carries over when the overlay
-        // is reopened.
-        private var _isOverlayActive = false
+        // is reopened. The active flag is snapshot state, so a screen that reads it follows it.
+        private var _isOverlayActive by mutableStateOf(false)
         fun isRunning(): Boolean = _isOverlayActive
         val isOverlayActive: Boolean get() = _isOverlayActive
 

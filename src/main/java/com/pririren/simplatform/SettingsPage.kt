@@ -70,7 +70,7 @@ fun SettingsPage(
     var scaleDraft by remember(appScale) { mutableFloatStateOf(appScale) }
     // The island switch keeps its own state; this copy enables the cutout row below it.
     var island by remember { mutableStateOf(prefs.getBoolean("enable_dynamic_island", false)) }
-    var floating by remember { mutableStateOf(FloatingSpeedOverlayService.isRunning()) }
+    val floating = FloatingSpeedOverlayService.isRunning()
     val cutout by SystemIslandCoordinator.cutoutPosition.collectAsState()
 
     var showLanguageDialog by remember { mutableStateOf(false) }
@@ -208,7 +208,6 @@ fun SettingsPage(
                     showOverlayPermissionDialog = true
                 } else {
                     FloatingSpeedOverlayService.toggle(context)
-                    floating = it
                 }
             }
         }

@@ -8,16 +8,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
 
 /** MainActivity from launch to the main screen, and the Settings controls MainActivity acts on. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +120,7 @@ class AppStartTest {
     }
 
     @Test
+    @Config(qualifiers = "+h3000dp") // the whole Settings page at once
     fun settingsDarkModeAndSpeedMonitorReachMainActivity() {
         TestDevice.passGates(consent = true)
         launch(AppNav.Settings.ordinal).use { scenario ->
@@ -152,13 +155,34 @@ class AppStartTest {
             assertEquals(1, traffic(app::getNextStartedService))
 
             // The About row shows the manifest's version name.
-            repeat(10) {
-                if (compose.onAllNodesWithText("1.0").fetchSemanticsNodes().isEmpty()) {
-                    compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
-                    pass(1_000)
-                }
-            }
             text("1.0").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "+h3000dp") // the whole Settings page at once
+    fun floatingWindowSwitchFollowsTheOverlay() {
+        TestDevice.passGates(consent = true)
+        ShadowSettings.setCanDrawOverlays(true)
+        launch(AppNav.Settings.ordinal).use {
+            pass(2_000)
+            traffic(app::getNextStartedService) // the speed monitor started with the app
+            val title = str(R.string.floating_overlay_title)
+            val switch = compose.onNode(isToggleable() and hasParent(hasText(title)))
+            text(title).performClick()
+            val overlay = TestDevice.deliverStartedService(FloatingSpeedOverlayService::class.java)
+            pass(300)
+            switch.assertIsOn()
+            // The overlay closes itself (its close button: stopSelf, then the system destroys it).
+            overlay.destroy()
+            pass(300)
+            switch.assertIsOff()
+            // The next tap opens it again, and the switch says so.
+            text(title).performClick()
+            val again = TestDevice.deliverStartedService(FloatingSpeedOverlayService::class.java)
+            pass(300)
+            switch.assertIsOn()
+            again.destroy()
         }
     }
 
