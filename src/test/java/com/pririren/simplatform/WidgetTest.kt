@@ -8,16 +8,19 @@ import android.net.ConnectivityManager.TYPE_WIFI
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import com.pririren.simplatform.TestDevice.ctx
 import com.pririren.simplatform.TestDevice.text
 import com.pririren.simplatform.TestDevice.v
 import com.pririren.simplatform.stubs.FakeNetworkStatsService
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -80,6 +83,23 @@ class WidgetTest {
         assertEquals(formatBytes(43 * mb), view.text(R.id.widget_today_value))
         assertEquals("↓ 0 KB/s", view.text(R.id.widget_speed_value))
         assertEquals(View.VISIBLE, view.v(R.id.widget_speed_card).visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring
+    fun noTextIsCutAtTheDeclaredMinimumSize() {
+        usage.add(
+            UsageRecord(TYPE_WIFI, null, 10100, false, true, midnight, 677 * mb, 0),
+            UsageRecord(TYPE_MOBILE, "IMSI1", 10100, false, true, midnight, 243 * mb, 0))
+        val view = widgets.getViewFor(placeWidget())
+        val px = { dp: Int -> View.MeasureSpec.makeMeasureSpec((dp * ctx.resources.displayMetrics.density).toInt(), View.MeasureSpec.EXACTLY) }
+        view.measure(px(250), px(110))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        for (id in listOf(R.id.widget_carrier_badge, R.id.widget_today_value, R.id.widget_today_sub, R.id.widget_speed_value,
+                R.id.widget_speed_sub, R.id.widget_month_value, R.id.widget_month_sub, R.id.widget_network_value, R.id.widget_network_sub)) {
+            val text = view.v(id) as TextView
+            assertTrue("${text.text} cut", text.layout.lineCount <= text.maxLines)
+        }
     }
 
     @Test
