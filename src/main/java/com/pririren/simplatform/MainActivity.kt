@@ -336,6 +336,7 @@ class MainActivity : ComponentActivity() {
                                     val openSimSub = intent.getIntExtra("sim_sub_id", -1)
 
                                     MainScreenContainer(
+                                        introFinished = !showSplashState.value,
                                         simHelper = simHelper,
                                         prefs = prefs,
                                         isDark = isDarkState.value,

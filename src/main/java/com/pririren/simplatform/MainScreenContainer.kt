@@ -42,9 +42,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The main screen: a navigation drawer over a top bar and the current page, with the privacy
- * consent dialog, the update banner and the portal overlay. The overlay sits above the whole
- * Scaffold (top bar included) and below the drawer; it decides itself from `portal_fullscreen`
- * whether it leaves the top bar visible.
+ * consent dialog (once [introFinished]), the update banner and the portal overlay. The overlay
+ * sits above the whole Scaffold (top bar included) and below the drawer; it decides itself from
+ * `portal_fullscreen` whether it leaves the top bar visible.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -62,7 +62,8 @@ fun MainScreenContainer(
     onDarkModeChange: (Boolean) -> Unit,
     onAmoledChange: (Boolean) -> Unit,
     onLanguageChange: (String) -> Unit,
-    onTrafficToggle: (Boolean) -> Unit
+    onTrafficToggle: (Boolean) -> Unit,
+    introFinished: Boolean
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -99,6 +100,10 @@ fun MainScreenContainer(
                             selected = nav == currentPage,
                             onClick = {
                                 currentPage = nav
+                                // Another page shows at once; the portal waits as its badge.
+                                if (nav != AppNav.Platform && portalState.value == PortalState.EXPANDED) {
+                                    portalState.value = PortalState.MINIMIZED
+                                }
                                 scope.launch {
                                     if (nav == AppNav.Platform) closeDrawerAndExpandPortal(drawerState, portalState)
                                     else closeDrawer(drawerState)
@@ -172,7 +177,8 @@ fun MainScreenContainer(
         }
     }
 
-    if (!consentDecided) {
+    // Its own window would stand above the intro splash, so it waits for the splash to end.
+    if (!consentDecided && introFinished) {
         // The dialog stores the choice itself before calling back.
         PrivacyConsentDialog(onDecided = { consentDecided = true })
     }

@@ -32,6 +32,8 @@ fun PrivacyConsentDialog(onDecided: (Boolean) -> Unit) {
     val context = LocalContext.current
     val decide: (Boolean) -> Unit = { granted ->
         PrivacyConsentManager.setConsent(context, granted)
+        // The launch MainActivity reported before the choice was dropped; a granted one counts now.
+        if (granted) ActivityTracker.onAppLaunch(context)
         onDecided(granted)
     }
     AlertDialog(

@@ -78,6 +78,7 @@ class AppStartTest {
             pass(400)
             text(str(R.string.battery_barrier_title)).assertDoesNotExist()
             text("Pririren").assertExists()
+            text("Принять и продолжить").assertDoesNotExist()
             pass(2_000)
             text("Pririren").assertDoesNotExist()
             assertFalse(PrivacyConsentManager.isConsentGranted(TestDevice.ctx))
@@ -85,6 +86,8 @@ class AppStartTest {
             pass(500)
             assertTrue(PrivacyConsentManager.isConsentGranted(TestDevice.ctx))
             text("Принять и продолжить").assertDoesNotExist()
+            // Accepting counts this launch, as the tracker would have at start.
+            assertEquals(1, ActivityTracker.getSessionCount(TestDevice.ctx))
 
             // The top bar's menu button opens the drawer with the seven pages.
             val support = hasText(str(R.string.nav_support)) and hasClickAction()

@@ -97,7 +97,7 @@ class PortalTest {
     private fun biometrics(available: Boolean) =
         Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(available)
 
-    /** The drawer's Platform item closes the drawer and expands the portal on the server's login page. */
+    /** The drawer's Platform item closes the drawer and expands the portal on the server's login page; another item minimizes it. */
     @Test
     fun drawerPlatformItemExpandsPortalOnServerLogin() {
         launch()
@@ -110,6 +110,14 @@ class PortalTest {
         advance(1_000)
         compose.onNodeWithContentDescription(str(R.string.portal_minimize)).assertExists()
         assertEquals("http://127.0.0.1:${server.port()}/login", Shadow.extract<ShadowWebView>(webView()).lastLoadedUrl)
+
+        // Another page picked from the drawer shows; the portal is minimized, not left over it.
+        compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and title).performClick()
+        advance(1_000)
+        compose.onNode(hasText(str(R.string.nav_support)) and hasClickAction()).performClick()
+        advance(1_000)
+        compose.onNodeWithContentDescription(str(R.string.portal_minimize)).assertDoesNotExist()
+        compose.onNodeWithText(str(R.string.support_desc)).assertExists()
     }
 
     /** With no protection a tap fills and submits the form at once; values are JSON-quoted in the script. */
