@@ -88,7 +88,7 @@ class SIMHelper(context: Context) {
      * bytes count as foreground, all others as background; apps with no bytes are left out; the
      * largest total comes first.
      */
-    fun getAppTraffic(networkType: Int, subId: Int, start: Long, end: Long, roaming: Boolean = false): List<AppTrafficDetail> {
+    fun getAppTraffic(networkType: Int, subId: Int, start: Long, end: Long, roaming: Boolean): List<AppTrafficDetail> {
         val foreground = HashMap<Int, Long>()
         val background = HashMap<Int, Long>()
         try {
