@@ -16,6 +16,7 @@ import org.json.JSONObject
 object AppVaultBackupManager {
     private const val VAULT_FILENAME = "pririren_app_data_vault.dat"
     private const val SALT = "Pririren_Secured_SimPlatform_Universal_Salt_8891"
+    private const val SECRET_FILENAME = "pririren_vault_secret.dat"
 
     private val PERSISTENT_PREFS = listOf(
         "PririrenSimPlatformPrefs",
@@ -36,30 +37,39 @@ object AppVaultBackupManager {
         val files = mutableListOf<File>()
         try { files.add(File(context.filesDir, VAULT_FILENAME)) } catch (_: Exception) {}
         try {
-            context.getExternalFilesDir(null)?.let { files.add(File(it, VAULT_FILENAME)) }
+            context.noBackupFilesDir?.let { files.add(File(it, VAULT_FILENAME)) }
         } catch (_: Exception) {}
         try {
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)?.let {
+            context.getDir(Environment.DIRECTORY_DOWNLOADS, Context.MODE_PRIVATE)?.let {
                 if (!it.exists()) it.mkdirs()
                 files.add(File(it, VAULT_FILENAME))
             }
         } catch (_: Exception) {}
         try {
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)?.let {
+            context.getDir(Environment.DIRECTORY_DOCUMENTS, Context.MODE_PRIVATE)?.let {
                 if (!it.exists()) it.mkdirs()
                 files.add(File(it, VAULT_FILENAME))
             }
         } catch (_: Exception) {}
         try {
-            Environment.getExternalStorageDirectory()?.let {
+            context.dataDir?.let {
                 if (it.exists()) files.add(File(it, VAULT_FILENAME))
             }
         } catch (_: Exception) {}
         return files
     }
 
-    private fun getSecretKey(): SecretKeySpec {
-        val passChars = "VAULT_PASSWORD_PLACEHOLDER".toCharArray()
+    /** A random secret drawn once per install and kept in the app's private folder; the vaults' keys derive from it. */
+    @Synchronized
+    internal fun installSecret(context: Context): String {
+        val file = File(context.noBackupFilesDir, SECRET_FILENAME)
+        if (!file.exists()) file.writeText(Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP))
+        return file.readText()
+    }
+
+    // The built-in password only opens vaults written before the per-install secret.
+    private fun getSecretKey(password: String = "VAULT_PASSWORD_PLACEHOLDER"): SecretKeySpec {
+        val passChars = password.toCharArray()
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
         val spec = PBEKeySpec(passChars, SALT.toByteArray(Charsets.UTF_8), 1000, 256)
         val tmp = factory.generateSecret(spec)
@@ -67,9 +77,9 @@ object AppVaultBackupManager {
     }
 
     // Output is Base64 of the 16-byte IV followed by the ciphertext.
-    private fun encrypt(plainText: String): String? {
+    private fun encrypt(context: Context, plainText: String): String? {
         try {
-            val key = getSecretKey()
+            val key = getSecretKey(installSecret(context))
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             val ivBytes = ByteArray(16)
             val secureRandom = SecureRandom()
@@ -89,7 +99,7 @@ object AppVaultBackupManager {
         }
     }
 
-    private fun decrypt(cipherText: String): String? {
+    private fun decrypt(cipherText: String, key: SecretKeySpec): String? {
         try {
             val combined = Base64.decode(cipherText, Base64.NO_WRAP)
             if (combined.size < 16) return null
@@ -100,7 +110,6 @@ object AppVaultBackupManager {
             val encryptedBytes = ByteArray(combined.size - 16)
             System.arraycopy(combined, 16, encryptedBytes, 0, encryptedBytes.size)
             
-            val key = getSecretKey()
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             val ivSpec = IvParameterSpec(ivBytes)
             
@@ -145,7 +154,7 @@ object AppVaultBackupManager {
             }
             rootJson.put("prefs", prefsJson)
             val plainText = rootJson.toString()
-            val encrypted = encrypt(plainText) ?: return
+            val encrypted = encrypt(context, plainText) ?: return
             
             for (vFile in getVaultFiles(context)) {
                 try {
@@ -175,7 +184,8 @@ object AppVaultBackupManager {
             }
             
             if (!encryptedText.isNullOrBlank()) {
-                val plainText = decrypt(encryptedText) ?: return
+                val plainText = decrypt(encryptedText, getSecretKey(installSecret(context)))
+                    ?: decrypt(encryptedText, getSecretKey()) ?: return
                 val rootJson = JSONObject(plainText)
                 val prefsJson = rootJson.optJSONObject("prefs") ?: return
                 

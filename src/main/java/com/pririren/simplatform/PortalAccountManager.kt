@@ -45,11 +45,18 @@ class PortalAccountManager private constructor(private val appContext: Context) 
         // Application salt
         private const val SALT = "SALT_PLACEHOLDER"
 
-        // SHA-256 pin hasher helper
+        // SHA-256 pin hasher helper; only checks PINs saved before saltedPinHash
         private fun hashPin(pin: String): String {
             val bytes = MessageDigest.getInstance("SHA-256")
                 .digest(pin.toByteArray(Charsets.UTF_8))
             return bytes.joinToString("") { "%02x".format(it) }
+        }
+
+        // PBKDF2 with a random salt per PIN, saved as "salt:hash"
+        private fun saltedPinHash(pin: String, salt: String = java.util.UUID.randomUUID().toString()): String {
+            val spec = javax.crypto.spec.PBEKeySpec(pin.toCharArray(), salt.toByteArray(Charsets.UTF_8), 100_000, 256)
+            val bytes = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+            return salt + ":" + bytes.joinToString("") { "%02x".format(it) }
         }
     }
 
@@ -77,7 +84,7 @@ class PortalAccountManager private constructor(private val appContext: Context) 
     }
 
     fun setMasterPin(pin: String) {
-        val hashed = hashPin(pin)
+        val hashed = saltedPinHash(pin)
         prefs.edit()
             .putString(KEY_MASTER_PIN_HASH, hashed)
             .putBoolean(KEY_PROTECTION_ENABLED, true)
@@ -96,6 +103,7 @@ class PortalAccountManager private constructor(private val appContext: Context) 
 
     fun verifyMasterPin(pin: String): Boolean {
         val saved = prefs.getString(KEY_MASTER_PIN_HASH, null) ?: return false
+        if (':' in saved) return saved == saltedPinHash(pin, saved.substringBefore(':'))
         return saved == hashPin(pin)
     }
 
@@ -124,13 +132,13 @@ class PortalAccountManager private constructor(private val appContext: Context) 
 
     fun saveOrUpdateAccount(username: String, password: String, displayName: String = "") {
         val trimmedUser = username.trim()
-        val trimmedPass = password.trim()
-        if (trimmedUser.isBlank() || trimmedPass.isBlank()) return
+        // The password is kept as typed: spaces in it are part of it.
+        if (trimmedUser.isBlank() || password.isBlank()) return
 
         val current = getSavedAccounts().toMutableList()
         val existingIndex = current.indexOfFirst { it.username.equals(trimmedUser, ignoreCase = true) }
         val newName = displayName.ifBlank { trimmedUser }
-        val updatedAccount = SavedPortalAccount(trimmedUser, trimmedPass, newName, System.currentTimeMillis())
+        val updatedAccount = SavedPortalAccount(trimmedUser, password, newName, System.currentTimeMillis())
 
         if (existingIndex >= 0) {
             current[existingIndex] = updatedAccount
@@ -171,9 +179,10 @@ class PortalAccountManager private constructor(private val appContext: Context) 
 
     private fun getVaultFiles(): List<File> {
         val list = mutableListOf<File>()
+        // All copies stay inside the app's private folder.
         // 1. Downloads directory
         try {
-            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val dir = appContext.getDir(Environment.DIRECTORY_DOWNLOADS, Context.MODE_PRIVATE)
             if (dir != null) {
                 if (!dir.exists()) dir.mkdirs()
                 list.add(File(dir, PERSISTENT_VAULT_FILENAME))
@@ -183,7 +192,7 @@ class PortalAccountManager private constructor(private val appContext: Context) 
 
         // 2. Documents directory
         try {
-            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+            val dir = appContext.getDir(Environment.DIRECTORY_DOCUMENTS, Context.MODE_PRIVATE)
             if (dir != null) {
                 if (!dir.exists()) dir.mkdirs()
                 list.add(File(dir, PERSISTENT_VAULT_FILENAME))
@@ -191,9 +200,9 @@ class PortalAccountManager private constructor(private val appContext: Context) 
             }
         } catch (_: Exception) {}
 
-        // 3. Root storage directory
+        // 3. Root of the app's data
         try {
-            val dir = Environment.getExternalStorageDirectory()
+            val dir = appContext.dataDir
             if (dir != null && dir.exists()) {
                 list.add(File(dir, PERSISTENT_VAULT_FILENAME))
                 list.add(File(dir, LEGACY_VAULT_FILENAME))
@@ -206,8 +215,8 @@ class PortalAccountManager private constructor(private val appContext: Context) 
     private fun getDeviceSecret(tier: Int = 0): String {
         return when (tier) {
             0 -> {
-                // V2 tier
-                "MASTER_KEY_PLACEHOLDER#SALT_PLACEHOLDER#V2"
+                // V2 tier: the per-install secret
+                AppVaultBackupManager.installSecret(appContext)
             }
             1 -> {
                 val deviceId = try {
@@ -324,7 +333,7 @@ class PortalAccountManager private constructor(private val appContext: Context) 
             val currentAccountsJson = prefs.getString(KEY_ACCOUNTS_JSON, null)
             val isPrefsEmpty = currentAccountsJson.isNullOrBlank()
 
-            // Read encrypted text from any of the Downloads, Documents, or Root paths
+            // Read encrypted text from any of the private Downloads, Documents, or Root paths
             var encrypted: String? = null
             for (file in getVaultFiles()) {
                 try {

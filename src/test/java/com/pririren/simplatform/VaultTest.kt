@@ -1,8 +1,13 @@
 package com.pririren.simplatform
 
 import android.content.Context
+import android.os.Environment
+import java.io.File
+import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,5 +66,37 @@ class VaultTest {
         portalPrefs.edit().putString("saved_accounts_list", """[{"username":"bob","password":"pw2"}]""").commit()
         TestDevice.resetPortalAccounts()
         assertEquals(listOf("bob"), PortalAccountManager.getInstance(ctx).getSavedAccounts().map { it.username })
+    }
+
+    @Test
+    fun vaultsStayInTheAppsOwnFoldersAndOpenOnlyWithThisInstallsSecret() {
+        TestDevice.prefs.edit().putString("lang", "ru").commit()
+        PortalAccountManager.getInstance(ctx).saveOrUpdateAccount("alice", "pw1")
+        AppVaultBackupManager.backupAll(ctx)
+        val shared = listOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+            Environment.getExternalStorageDirectory(), ctx.getExternalFilesDir(null))
+        assertEquals(emptyList<String>(), shared.flatMap { dir -> dir?.list().orEmpty().filter { "vault" in it } })
+
+        // Another install draws another secret: the vaults it finds do not open.
+        File(ctx.noBackupFilesDir, "pririren_vault_secret.dat").delete()
+        TestDevice.prefs.edit().clear().commit()
+        portalPrefs.edit().clear().commit()
+        AppVaultBackupManager.restoreIfNeeded(ctx)
+        TestDevice.resetPortalAccounts()
+        assertNull(TestDevice.prefs.getString("lang", null))
+        assertEquals(emptyList<SavedPortalAccount>(), PortalAccountManager.getInstance(ctx).getSavedAccounts())
+    }
+
+    @Test
+    fun masterPinIsSavedSaltedAndAPinSavedAsPlainSha256StillVerifies() {
+        val sha256 = { pin: String -> MessageDigest.getInstance("SHA-256").digest(pin.toByteArray()).joinToString("") { "%02x".format(it) } }
+        val accounts = PortalAccountManager.getInstance(ctx)
+        accounts.setMasterPin("2468")
+        assertNotEquals(sha256("2468"), portalPrefs.getString("portal_master_pin_hash", null))
+        assertTrue(accounts.verifyMasterPin("2468"))
+        assertFalse(accounts.verifyMasterPin("2469"))
+        portalPrefs.edit().putString("portal_master_pin_hash", sha256("1357")).commit()
+        assertTrue(accounts.verifyMasterPin("1357"))
     }
 }
