@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -111,6 +112,9 @@ fun LiveSpeedGraph(
     val (samples, totalHistoryCount) = remember(updateKey, viewOffsetFromEnd) {
         LiveSpeedHistoryManager.getVisibleSlice(viewOffsetFromEnd, maxGraphSamples)
     }
+    // The chart's touch handler and the auto-scroll loop outlive a composition: they read these
+    val latestSamples by rememberUpdatedState(samples)
+    val latestHistoryCount by rememberUpdatedState(totalHistoryCount)
 
     // Maintain scroll position stable when live samples are added by re-syncing the view start offset immediately when history grows
     LaunchedEffect(totalHistoryCount) {
@@ -123,7 +127,7 @@ fun LiveSpeedGraph(
     // Continuous auto-scrolling loop when long-pressing the chart
     LaunchedEffect(autoScrollDirection.intValue) {
         while (autoScrollDirection.intValue != 0) {
-            val maxPossible = (totalHistoryCount - maxGraphSamples).coerceAtLeast(0)
+            val maxPossible = (latestHistoryCount - maxGraphSamples).coerceAtLeast(0)
             if (autoScrollDirection.intValue > 0) {
                 // Scroll to earlier history
                 if (viewOffsetFromEnd < maxPossible) {
@@ -379,7 +383,7 @@ fun LiveSpeedGraph(
                             onLongPress = { offset ->
                                 // Holding the left half scrolls to earlier history, the right half back towards live
                                 val direction = if (offset.x < size.width / 2f) 1 else -1
-                                val maxPossible = (totalHistoryCount - maxGraphSamples).coerceAtLeast(0)
+                                val maxPossible = (latestHistoryCount - maxGraphSamples).coerceAtLeast(0)
                                 if ((direction > 0 && viewOffsetFromEnd < maxPossible) || (direction < 0 && viewOffsetFromEnd > 0)) {
                                     hoverIndex.value = null
                                     autoScrollDirection.intValue = direction
@@ -388,7 +392,7 @@ fun LiveSpeedGraph(
                             onTap = { offset ->
                                 // Tapping a point inspects it, tapping it again clears the inspector
                                 val index = (offset.x / xStep).roundToInt()
-                                hoverIndex.value = if (index in samples.indices && index != hoverIndex.value) index else null
+                                hoverIndex.value = if (index in latestSamples.indices && index != hoverIndex.value) index else null
                                 SoundHapticHelper.triggerHaptic(context)
                             }
                         )

@@ -52,8 +52,8 @@ internal class LiveSpeedGraphPointerInputHandler(
 
                     val currentX = dragged.position.x
                     val deltaX = currentX - lastX
-                    // Rounded, so a drag shorter than half a step scrolls nothing; lastX only
-                    // advances below, so the remainder is dropped rather than accumulated.
+                    // Rounded, so a drag shorter than half a step scrolls nothing yet; lastX
+                    // advances below by whole steps only, so the remainder is kept for the next move.
                     val stepsDragged = (deltaX / stepPx).roundToInt()
 
                     if (stepsDragged != 0) {
@@ -85,7 +85,7 @@ internal class LiveSpeedGraphPointerInputHandler(
                     }
 
                     dragged.consume()
-                    lastX = currentX
+                    lastX += stepsDragged * stepPx
                 }
             } finally {
                 activeTouchIndex = null
