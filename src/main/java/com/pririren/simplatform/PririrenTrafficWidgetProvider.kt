@@ -254,8 +254,8 @@ class PririrenTrafficWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.widget_network_sub, netSub)
 
             // Hide parts of the layout on small widget sizes
-            val minHeight = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) ?: 130
-            val minWidth = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 240
+            val minHeight = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 130) ?: 130
+            val minWidth = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 240) ?: 240
 
             // These are widget size options in dp. Below 90 high the secondary row goes, and below
             // 180 wide only the today and month cards remain.

@@ -95,11 +95,11 @@ class SimTelemetryLogger(private val context: Context) {
         // When the minute rolls over with zero traffic, the else branch moves the baseline. A
         // carrier change with zero traffic inside the same minute keeps the old carrier.
         if ((minuteRolledOver || carrierChanged) && delta > 0) {
-            // The date comes from the current time while the minute is the previous one, so a row
-            // for 23:59 that closes at 00:00 carries the next day's date.
+            // The date is that of the minute that ended: a minute later in the day than now means
+            // the row closes after midnight, so it belongs to the day before.
             val telemetryRecord = MinuteTelemetryRecord(
                 timestamp = lastRecordedMinute, // Log for the minute that ended
-                date = tMin,
+                date = if (lastRecordedMinute > currentMinuteStr) dateSdf.format(Date(nowDate.time - TimeUnit.DAYS.toMillis(1))) else tMin,
                 simId = simId,
                 privateKey = privKey,
                 project = projectVal,
@@ -205,13 +205,13 @@ class SimTelemetryLogger(private val context: Context) {
         if (pendingRecords.isEmpty()) return true
 
         // The string id is folded into a 32-bit hashCode widened to Long, so two ids can collide.
-        // The timestamp is the upload time, not the recorded minute; date, simId and project are
-        // not sent.
+        // The timestamp is the recorded minute (its date and time); simId and project are not sent.
+        val minuteFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
         val batch = pendingRecords.map { rec ->
             SimTelemetryRecord(
                 id = rec.id.hashCode().toLong(),
                 privateKey = rec.privateKey,
-                timestamp = System.currentTimeMillis(),
+                timestamp = minuteFormat.parse("${rec.date} ${rec.timestamp}")?.time ?: System.currentTimeMillis(),
                 carrier = rec.carrier,
                 networkType = "Mobile",
                 deltaBytes = rec.deltaBytes,

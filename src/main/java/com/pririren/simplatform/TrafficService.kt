@@ -41,6 +41,8 @@ class TrafficService : Service() {
     private val ALERT_CHANNEL_ID = "DataLimitAlertChannel_v7"
 
     private lateinit var connectivityManager: android.net.ConnectivityManager
+    /** The callback registered in onCreate; onDestroy unregisters it. */
+    private var registeredNetworkCallback: android.net.ConnectivityManager.NetworkCallback? = null
 
     /**
      * Key is the per-type ID from checkDataLimit; value is the limit in MB that was last alerted.
@@ -172,11 +174,14 @@ class TrafficService : Service() {
                         }
                     }
                     connectivityManager.registerNetworkCallback(networkRequest, callback2)
+                    registeredNetworkCallback = callback2
                 } catch (_: SecurityException) {
                     connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+                    registeredNetworkCallback = networkCallback
                 }
             } else {
                 connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+                registeredNetworkCallback = networkCallback
             }
         } catch (e: Exception) {}
     }
@@ -628,6 +633,7 @@ class TrafficService : Service() {
 
     override fun onDestroy() {
         serviceScope.cancel()
+        registeredNetworkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
         super.onDestroy()
     }
 

@@ -48,7 +48,8 @@ class TelemetryAuditTest {
         logger.recordSample(sim, 1_500, "Ucell") // same minute and carrier: no row yet
         logger.recordSample(sim, 4_000, "Beeline") // carrier switch: the Ucell row closes
         // A minute later the next sample closes the row of the minute that ended.
-        val lastMinute = SimpleDateFormat("HH:mm", Locale.US).format(Date(Date().time - 60_000))
+        val minuteAgo = Date().time - 60_000
+        val lastMinute = SimpleDateFormat("HH:mm", Locale.US).format(Date(minuteAgo))
         ReflectionHelpers.setField(logger, "lastRecordedMinute", lastMinute)
         logger.recordSample(sim, 4_200, "Beeline")
         runBlocking { ReflectionHelpers.getField<CoroutineScope>(logger, "scope").coroutineContext.job.children.forEach { it.join() } }
@@ -67,6 +68,8 @@ class TelemetryAuditTest {
         val batch = JSONArray(server.telemetryBatches.single())
         assertEquals(listOf(3_000L, 200L), (0 until batch.length()).map { batch.getJSONObject(it).getLong("deltaBytes") })
         assertEquals("KEY-ALPHA-001", batch.getJSONObject(1).getString("privateKey"))
+        // Sent with the minute it was recorded for, not the upload time.
+        assertEquals(minuteAgo / 60_000 * 60_000, batch.getJSONObject(1).getLong("timestamp"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.net.ConnectivityManager
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
 import com.pririren.simplatform.TestDevice.ctx
@@ -129,5 +130,7 @@ class TrafficServiceTest {
         assertTrue(shadowOf(second.get()).isStoppedBySelf)
         awaitPolls(2)
         second.destroy()
+        // The stopped service's network callback is gone; the running one's stays.
+        assertEquals(1, shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 }

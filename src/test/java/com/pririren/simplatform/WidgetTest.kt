@@ -104,7 +104,10 @@ class WidgetTest {
 
     @Test
     fun cardTapsOpenTheirPage() {
-        val view = widgets.getViewFor(placeWidget())
+        // Right after placing, the launcher has given no size yet: every card shows.
+        val view = widgets.getViewFor(widgets.createWidget(PririrenTrafficWidgetProvider::class.java, R.layout.widget_traffic_layout))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
+            listOf(R.id.widget_secondary_row, R.id.widget_speed_card, R.id.widget_network_card).map { view.v(it).visibility })
         val app = shadowOf(ctx as Application)
         for ((card, page) in listOf(R.id.widget_today_card to 3, R.id.widget_month_card to 3,
                 R.id.widget_speed_card to 2, R.id.widget_network_card to 0, R.id.widget_app_title to 0)) {
