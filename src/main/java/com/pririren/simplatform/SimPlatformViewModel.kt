@@ -78,6 +78,7 @@ class SimPlatformViewModel(
                     // Calculate Today's usage
                     val cal = java.util.Calendar.getInstance().apply {
                         set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0)
+                        set(java.util.Calendar.MILLISECOND, 0)
                     }
                     // Local midnight of the current day.
                     val todayStart = cal.timeInMillis

@@ -5,6 +5,8 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -107,10 +109,11 @@ object SoundHapticHelper {
         }
         if (isSoundEnabled(context)) {
             try {
-                // A new ToneGenerator is created on every call at volume 85 of 100; it is not
-                // released here.
+                // A new ToneGenerator is created on every call at volume 85 of 100 and released
+                // once its tone has played.
                 val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
                 tone.startTone(ToneGenerator.TONE_PROP_ACK, 250)
+                releaseAfter(tone, 250)
             } catch (e: Exception) {
                 // Ignore
             }
@@ -164,6 +167,7 @@ object SoundHapticHelper {
             try {
                 val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 95)
                 tone.startTone(ToneGenerator.TONE_PROP_NACK, 350)
+                releaseAfter(tone, 350)
             } catch (e: Exception) {
             }
         }
@@ -174,6 +178,7 @@ object SoundHapticHelper {
             try {
                 val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 350)
+                releaseAfter(tone, 350)
             } catch (e: Exception) {
                 // Ignore
             }
@@ -220,14 +225,21 @@ object SoundHapticHelper {
                 // A raw tone id is passed; if creating or starting the tone throws, a NACK on the
                 // alarm stream is tried instead.
                 tone.startTone(92, 500)
+                releaseAfter(tone, 500)
             } catch (e: Exception) {
                 try {
                     val tone = ToneGenerator(AudioManager.STREAM_ALARM, 90)
                     tone.startTone(ToneGenerator.TONE_PROP_NACK, 400)
+                    releaseAfter(tone, 400)
                 } catch (e2: Exception) {
                 }
             }
         }
+    }
+
+    // A ToneGenerator holds a native audio track until it is released.
+    private fun releaseAfter(tone: ToneGenerator, toneMs: Long) {
+        Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, toneMs + 100)
     }
 
     fun triggerAccountLoginSound(context: Context) {
