@@ -3,6 +3,7 @@ package com.pririren.simplatform
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.view.ViewConfiguration
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,7 +36,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w320dp-h891dp-xxhdpi")
 class HistoryPageTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects resume on the test thread, as on the app's main thread, not on the IO thread that ends a withContext.
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private lateinit var server: StandInServer
     private val mb = 1_048_576L

@@ -3,6 +3,7 @@ package com.pririren.simplatform
 import android.app.NotificationManager
 import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.doubleClick
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.pririren.simplatform.stubs.FakeNetworkStatsService
 import com.pririren.simplatform.stubs.FakeNetworkStatsService.UsageRecord
 import com.pririren.simplatform.stubs.StandInServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,7 +39,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w320dp-h891dp-xxhdpi")
 class TrafficPageTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects resume on the test thread, as on the app's main thread, not on the IO thread that ends a withContext.
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private lateinit var usage: FakeNetworkStatsService
     private lateinit var server: StandInServer
