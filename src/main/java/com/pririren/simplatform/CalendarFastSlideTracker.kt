@@ -5,7 +5,6 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.jvm.internal.Ref
 
-// Filename: CalendarFastSlideTracker.kt
 // Follows the pointer that went down, storing its latest change in drag,
 // until it is lifted, consumed or gone from the event
 internal suspend fun AwaitPointerEventScope.trackDrag(

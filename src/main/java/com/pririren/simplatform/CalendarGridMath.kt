@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableFloatState
 import java.util.Calendar
 import java.util.Date
 
-// Filename: CalendarGridMath.kt
 // Month-grid math of the range picker: the grid is 7 columns by totalWeeks rows over its pixel
 // size; its first cell is the weekday firstDayOfWeek, so the month's day 1 sits after
 // (weekday of day 1 - firstDayOfWeek) mod 7 leading empty cells.

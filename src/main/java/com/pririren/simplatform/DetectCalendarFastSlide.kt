@@ -9,7 +9,6 @@ import androidx.compose.ui.input.pointer.positionChange
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
-// Filename: DetectCalendarFastSlide.kt
 /**
  * Press-and-hold slide: once a press has been held [holdMillis] (the pointer is followed meanwhile
  * with [trackDrag]), [onStart] gets its current position, [onDrag] every move after that, [onEnd]

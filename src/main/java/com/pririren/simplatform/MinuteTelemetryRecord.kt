@@ -2,8 +2,6 @@ package com.pririren.simplatform
 
 import java.util.UUID
 
-// Filename: MinuteTelemetryRecord.kt
-
 data class MinuteTelemetryRecord(
     val id: String = UUID.randomUUID().toString(),
     val timestamp: String,

@@ -11,7 +11,6 @@ import androidx.compose.ui.layout.positionInRoot
 import java.util.Calendar
 import java.util.Date
 
-// Filename: SingleMonthPickerDragHandler.kt
 internal class SingleMonthPickerDragHandler(
     private val context: Context,
     private val onRangeDrag: (Date, Date) -> Unit,

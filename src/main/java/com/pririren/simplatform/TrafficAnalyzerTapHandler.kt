@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-// Filename: TrafficAnalyzerTapHandler.kt
 internal class TrafficAnalyzerTapHandler(
     private val showAdjustmentDialog: MutableState<Boolean>,
     private val prefs: SharedPreferences,

@@ -4,7 +4,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-// Filename: UsageHistoryLifecycleDisposable.kt
 class UsageHistoryLifecycleDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
