@@ -57,7 +57,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -188,7 +188,7 @@ fun AutoDownloadPage(simHelper: SIMHelper, prefs: SharedPreferences, onOpenSimCo
                     triggerKey = sessionKey,
                     textStyle = MaterialTheme.typography.titleLarge,
                     unitStyle = MaterialTheme.typography.titleSmall,
-                    gaugeColor = blueAccent,
+                    gaugeColor = BlueAccent,
                     isInline = true
                 )
             } else {
@@ -282,7 +282,7 @@ fun AutoDownloadPage(simHelper: SIMHelper, prefs: SharedPreferences, onOpenSimCo
                 Column(modifier = Modifier.weight(1f)) {
                     Text(profile.carrierName, style = MaterialTheme.typography.titleSmall)
                     if (profile.isEsim) Text(stringResource(R.string.auto_dl_esim_profile), style = MaterialTheme.typography.bodySmall)
-                    if (profile.isActiveNow) Text(stringResource(R.string.auto_dl_active_net), style = MaterialTheme.typography.bodySmall, color = blueAccent)
+                    if (profile.isActiveNow) Text(stringResource(R.string.auto_dl_active_net), style = MaterialTheme.typography.bodySmall, color = BlueAccent)
                     Text(formatBytes(profile.totalBytes), style = MaterialTheme.typography.bodyMedium)
                 }
                 TextButton(onClick = { viewModel.resetProfileStats(profile.simId) }) {

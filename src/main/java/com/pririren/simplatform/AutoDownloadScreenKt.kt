@@ -22,8 +22,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
-import com.pririren.simplatform.ui.theme.ErrorRed as errorRed
+import com.pririren.simplatform.ui.theme.BlueAccent
+import com.pririren.simplatform.ui.theme.ErrorRed
 
 /**
  * Each factory returns a composable lambda rather than emitting UI itself, so call sites can pass
@@ -35,7 +35,7 @@ internal fun sessionMemoryIcon(): @Composable () -> Unit =
         Box(contentAlignment = Alignment.Center) {
             // This icon carries the session memory title as its content description, so screen
             // readers announce it; the other icons here pass null and rely on nearby text.
-            Icon(Icons.Default.History, stringResource(R.string.session_memory_title), modifier = Modifier.size(19.dp), tint = blueAccent)
+            Icon(Icons.Default.History, stringResource(R.string.session_memory_title), modifier = Modifier.size(19.dp), tint = BlueAccent)
         }
     }
 
@@ -80,13 +80,13 @@ internal fun stopButtonContent(): @Composable RowScope.() -> Unit =
     }
 
 /**
- * Larger than the other icons here (36 dp) and tinted errorRed, marking the missing-network state.
+ * Larger than the other icons here (36 dp) and tinted ErrorRed, marking the missing-network state.
  */
 @Composable
 internal fun noInternetIcon(): @Composable () -> Unit =
     { ->
         Box(contentAlignment = Alignment.Center) {
-            Icon(Icons.Default.SignalCellularConnectedNoInternet0Bar, null, modifier = Modifier.size(36.dp), tint = errorRed)
+            Icon(Icons.Default.SignalCellularConnectedNoInternet0Bar, null, modifier = Modifier.size(36.dp), tint = ErrorRed)
         }
     }
 
@@ -168,7 +168,7 @@ internal fun resetCancelButtonContent(): @Composable RowScope.() -> Unit =
 internal fun smallHistoryIcon(): @Composable () -> Unit =
     { ->
         Box(contentAlignment = Alignment.Center) {
-            Icon(Icons.Default.History, null, modifier = Modifier.size(16.dp), tint = blueAccent)
+            Icon(Icons.Default.History, null, modifier = Modifier.size(16.dp), tint = BlueAccent)
         }
     }
 

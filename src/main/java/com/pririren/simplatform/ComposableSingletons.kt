@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent
 
 /**
  * Each lambda is created once when this object is first touched and reused, so callers that pass
@@ -58,7 +58,7 @@ object ComposableSingletons {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(
-                    Icons.Filled.TouchApp, null, Modifier.size(15.dp), blueAccent
+                    Icons.Filled.TouchApp, null, Modifier.size(15.dp), BlueAccent
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
@@ -159,12 +159,12 @@ object ComposableSingletons {
                 Icons.AutoMirrored.Filled.OpenInNew,
                 null,
                 Modifier.size(14.dp),
-                blueAccent
+                BlueAccent
             )
             Spacer(Modifier.width(6.dp))
             Text(
                 stringResource(R.string.restrict_background_hint),
-                color = blueAccent,
+                color = BlueAccent,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -191,7 +191,7 @@ object ComposableSingletons {
             Box(
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Filled.Android, null, Modifier.size(22.dp), blueAccent)
+                Icon(Icons.Filled.Android, null, Modifier.size(22.dp), BlueAccent)
             }
         }
 }

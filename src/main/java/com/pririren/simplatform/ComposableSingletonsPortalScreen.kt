@@ -26,7 +26,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent
 
 // Shared composable lambdas used by the portal screen.
 internal object `ComposableSingletons$PortalScreenKt` {
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
                 Icons.Default.AccountCircle,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = blueAccent
+                tint = BlueAccent
             )
         }
     }
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
             Icons.Default.Save,
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = blueAccent
+            tint = BlueAccent
         )
     }
 
@@ -164,7 +164,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
             Icons.Default.Security,
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = blueAccent
+            tint = BlueAccent
         )
     }
 
@@ -196,7 +196,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
     }
 
     /**
-     * The icon and the text share blueAccent, so the biometric action reads as one coloured
+     * The icon and the text share BlueAccent, so the biometric action reads as one coloured
      * control. Change both colours together.
      */
     val `lambda$1978547157`: @Composable RowScope.() -> Unit = {
@@ -204,12 +204,12 @@ internal object `ComposableSingletons$PortalScreenKt` {
             Icons.Default.Fingerprint,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = blueAccent
+            tint = BlueAccent
         )
         Spacer(Modifier.width(8.dp))
         Text(
             stringResource(R.string.portal_biometric_btn),
-            color = blueAccent,
+            color = BlueAccent,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
         )

@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
+import com.pririren.simplatform.ui.theme.BlueAccent
 
 /** Cached composable lambdas used by the privacy consent dialog. */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
@@ -72,7 +72,7 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                         imageVector = Icons.Filled.Security,
                         contentDescription = null,
                         modifier = Modifier.size(28.dp),
-                        tint = blueAccent,
+                        tint = BlueAccent,
                     )
                 }
             },
@@ -93,7 +93,7 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                 Surface(
                     modifier = Modifier.size(52.dp),
                     shape = RoundedCornerShape(16.dp),
-                    color = blueAccent.copy(alpha = 0.15f),
+                    color = BlueAccent.copy(alpha = 0.15f),
                     content = `lambda$_1735843983`,
                 )
             },
@@ -128,7 +128,7 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                             imageVector = Icons.Filled.Lock,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = blueAccent,
+                            tint = BlueAccent,
                         )
                         // The 8dp gap matches the column's 8dp spacing between rows.
                         Spacer(modifier = Modifier.width(8.dp))
@@ -143,7 +143,7 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                             imageVector = Icons.Filled.Speed,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = blueAccent,
+                            tint = BlueAccent,
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
@@ -169,12 +169,12 @@ object `ComposableSingletons$PrivacyConsentDialogKt` {
                     imageVector = Icons.Filled.OpenInBrowser,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = blueAccent,
+                    tint = BlueAccent,
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = "Официальная Политика конфиденциальности",
-                    color = blueAccent,
+                    color = BlueAccent,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )

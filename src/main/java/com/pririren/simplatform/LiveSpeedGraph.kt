@@ -61,11 +61,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririren.simplatform.ui.theme.BlueAccent as blueAccent
-import com.pririren.simplatform.ui.theme.NeonCyan as neonCyan
-import com.pririren.simplatform.ui.theme.NeonGreen as neonGreen
-import com.pririren.simplatform.ui.theme.NeonPink as neonPink
-import com.pririren.simplatform.ui.theme.SuccessGreen as successGreen
+import com.pririren.simplatform.ui.theme.BlueAccent
+import com.pririren.simplatform.ui.theme.NeonCyan
+import com.pririren.simplatform.ui.theme.NeonGreen
+import com.pririren.simplatform.ui.theme.NeonPink
+import com.pririren.simplatform.ui.theme.SuccessGreen
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -82,7 +82,7 @@ fun LiveSpeedGraph(
     isActive: Boolean,
     currentUsageBytes: Long = 0L,
     modifier: Modifier = Modifier,
-    accentColor: Color = blueAccent,
+    accentColor: Color = BlueAccent,
     heightDp: Int = 125
 ) {
     val context = LocalContext.current
@@ -240,7 +240,7 @@ fun LiveSpeedGraph(
                                 style = MaterialTheme.typography.labelSmall,
                                 fontSize = 9.5.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = successGreen,
+                                color = SuccessGreen,
                                 maxLines = 1
                             )
                         }
@@ -601,9 +601,9 @@ fun FuturisticSpeedometerGauge(
                 val sweepAngle = animatedFraction * 180f
                 val sweepGradientBrush = Brush.sweepGradient(
                     colors = listOf(
-                        neonCyan,
-                        neonGreen,
-                        neonPink
+                        NeonCyan,
+                        NeonGreen,
+                        NeonPink
                     ),
                     center = center
                 )
@@ -654,7 +654,7 @@ fun FuturisticSpeedometerGauge(
 
                 val isTickActive = tickFraction <= animatedFraction
                 drawLine(
-                    color = if (isTickActive) neonGreen else if (isIntervalMark) Color(0x66ffffff) else Color(0x26ffffff),
+                    color = if (isTickActive) NeonGreen else if (isIntervalMark) Color(0x66ffffff) else Color(0x26ffffff),
                     start = startPt,
                     end = endPt,
                     strokeWidth = (if (isIntervalMark) 2.dp else 1.dp).toPx(),
@@ -671,7 +671,7 @@ fun FuturisticSpeedometerGauge(
             )
 
             drawCircle(
-                color = neonCyan,
+                color = NeonCyan,
                 radius = 7.dp.toPx() * pulseGlow,
                 center = tipPt,
                 alpha = 0.5f * pulseGlow
@@ -695,7 +695,7 @@ fun FuturisticSpeedometerGauge(
                 fontSize = 13.sp,
                 fontWeight = FontWeight.ExtraBold,
                 letterSpacing = 0.5.sp,
-                color = if (isDownloading && speedBps > 0) neonGreen else MaterialTheme.colorScheme.onSurfaceVariant
+                color = if (isDownloading && speedBps > 0) NeonGreen else MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
     }
