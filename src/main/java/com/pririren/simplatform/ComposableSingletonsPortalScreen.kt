@@ -29,13 +29,13 @@ import androidx.compose.ui.unit.sp
 import com.pririren.simplatform.ui.theme.BlueAccent
 
 // Shared composable lambdas used by the portal screen.
-internal object `ComposableSingletons$PortalScreenKt` {
+internal object ComposableSingletonsPortalScreen {
     /**
      * Each value is created once when the object loads. Callers therefore always get the same
      * lambda instance instead of a new one on every recomposition. None of these lambdas read
      * outside state, so sharing them cannot show stale data.
      */
-    val `lambda$-1949623998`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The description is null, so screen readers skip this icon. Only use it where nearby
             // text already carries the meaning.
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * This uses the same red as the close and delete icons. Keep them matching so every error or
      * removal cue stays one colour.
      */
-    val `lambda$1888469528`: @Composable () -> Unit = {
+    val errorIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Default.Language,
@@ -67,13 +67,13 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * The lambdas typed as RowScope run inside a Row-based slot such as a button's content. They
      * cannot be passed where a plain composable slot is expected.
      */
-    val `lambda$-1111654749`: @Composable RowScope.() -> Unit = {
+    val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.portal_retry), fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$145906996`: @Composable () -> Unit = {
+    val accountIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Default.AccountCircle,
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * This close icon sets contentDescription to the cancel string because it is the only label a
      * screen reader gets for that control. Clearing it would leave the control unannounced.
      */
-    val `lambda$1575664019`: @Composable () -> Unit = {
+    val dismissPickerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = stringResource(R.string.cancel),
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * The label is white and bold, which assumes it sits on a strong filled background. On a light
      * surface it would be hard to read.
      */
-    val `lambda$823890955`: @Composable RowScope.() -> Unit = {
+    val deleteAccountConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.delete), color = Color.White, fontWeight = FontWeight.Bold)
     }
 
@@ -109,11 +109,11 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * The cancel labels are separate values with the same content, one for each dialog. Editing
      * one changes only that dialog.
      */
-    val `lambda$1380693340`: @Composable RowScope.() -> Unit = {
+    val deleteAccountCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `lambda$926334296`: @Composable () -> Unit = {
+    val deleteAccountIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             contentDescription = null,
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
         )
     }
 
-    val `lambda$-406464905`: @Composable () -> Unit = {
+    val deleteAccountTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.portal_delete_account_title),
             fontWeight = FontWeight.Bold,
@@ -130,15 +130,15 @@ internal object `ComposableSingletons$PortalScreenKt` {
         )
     }
 
-    val `lambda$1413172276`: @Composable RowScope.() -> Unit = {
+    val saveAccountConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save))
     }
 
-    val `lambda$69082885`: @Composable RowScope.() -> Unit = {
+    val saveAccountCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `lambda$322453761`: @Composable () -> Unit = {
+    val saveAccountIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Save,
             contentDescription = null,
@@ -147,19 +147,19 @@ internal object `ComposableSingletons$PortalScreenKt` {
         )
     }
 
-    val `lambda$-507195232`: @Composable () -> Unit = {
+    val saveAccountTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.portal_save_account_prompt_title), fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$-1084344557`: @Composable RowScope.() -> Unit = {
+    val protectPromptApplyLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.apply))
     }
 
-    val `lambda$1866533348`: @Composable RowScope.() -> Unit = {
+    val protectPromptCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `lambda$2119904224`: @Composable () -> Unit = {
+    val protectPromptIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Security,
             contentDescription = null,
@@ -168,30 +168,30 @@ internal object `ComposableSingletons$PortalScreenKt` {
         )
     }
 
-    val `lambda$1290255231`: @Composable () -> Unit = {
+    val protectPromptTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.portal_protect_prompt_title), fontWeight = FontWeight.Bold)
     }
 
     /**
      * The message is plain text with no styling, so it uses the dialog's default text style.
      */
-    val `lambda$460606238`: @Composable () -> Unit = {
+    val protectPromptMessage: @Composable () -> Unit = {
         Text(stringResource(R.string.portal_protect_prompt_msg))
     }
 
-    val `lambda$713105906`: @Composable RowScope.() -> Unit = {
+    val pinSetupSaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save))
     }
 
-    val `lambda$-630983485`: @Composable RowScope.() -> Unit = {
+    val pinSetupCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    val `lambda$-1207261602`: @Composable () -> Unit = {
+    val pinSetupTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.portal_master_pin_setup_title), fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$1045879149`: @Composable () -> Unit = {
+    val pinSetupPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.portal_pin_hint))
     }
 
@@ -199,7 +199,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * The icon and the text share BlueAccent, so the biometric action reads as one coloured
      * control. Change both colours together.
      */
-    val `lambda$1978547157`: @Composable RowScope.() -> Unit = {
+    val biometricButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Fingerprint,
             contentDescription = null,
@@ -219,7 +219,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * The colour and style are set here, so this cancel label stays muted whatever the surrounding
      * button would apply.
      */
-    val `lambda$-191797563`: @Composable RowScope.() -> Unit = {
+    val pinUnlockCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.cancel),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -231,7 +231,7 @@ internal object `ComposableSingletons$PortalScreenKt` {
      * This icon has no tint, so it takes the colour supplied by its enclosing button or container.
      * It keeps a description because the control it sits in has no text.
      */
-    val `lambda$2080392092`: @Composable () -> Unit = {
+    val scrollToTopIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.KeyboardArrowUp,
             contentDescription = stringResource(R.string.scroll_to_top),

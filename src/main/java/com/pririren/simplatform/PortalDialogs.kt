@@ -52,18 +52,18 @@ import kotlinx.coroutines.launch
 fun PortalDeleteAccountDialog(account: SavedPortalAccount, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$PortalScreenKt`.`lambda$926334296`,
-        title = `ComposableSingletons$PortalScreenKt`.`lambda$-406464905`,
+        icon = ComposableSingletonsPortalScreen.deleteAccountIcon,
+        title = ComposableSingletonsPortalScreen.deleteAccountTitle,
         text = { Text(stringResource(R.string.portal_delete_account_msg, account.displayName)) },
         confirmButton = {
             Button(
                 onClick = onConfirm,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEF4444)),
-                content = `ComposableSingletons$PortalScreenKt`.`lambda$823890955`
+                content = ComposableSingletonsPortalScreen.deleteAccountConfirmLabel
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PortalScreenKt`.`lambda$1380693340`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPortalScreen.deleteAccountCancelLabel)
         }
     )
 }
@@ -73,14 +73,14 @@ fun PortalDeleteAccountDialog(account: SavedPortalAccount, onConfirm: () -> Unit
 fun PortalSaveAccountDialog(username: String, onSave: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$PortalScreenKt`.`lambda$322453761`,
-        title = `ComposableSingletons$PortalScreenKt`.`lambda$-507195232`,
+        icon = ComposableSingletonsPortalScreen.saveAccountIcon,
+        title = ComposableSingletonsPortalScreen.saveAccountTitle,
         text = { Text(stringResource(R.string.portal_save_account_prompt_msg, username)) },
         confirmButton = {
-            TextButton(onClick = onSave, content = `ComposableSingletons$PortalScreenKt`.`lambda$1413172276`)
+            TextButton(onClick = onSave, content = ComposableSingletonsPortalScreen.saveAccountConfirmLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PortalScreenKt`.`lambda$69082885`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPortalScreen.saveAccountCancelLabel)
         }
     )
 }
@@ -90,14 +90,14 @@ fun PortalSaveAccountDialog(username: String, onSave: () -> Unit, onDismiss: () 
 fun PortalProtectPromptDialog(onApply: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$PortalScreenKt`.`lambda$2119904224`,
-        title = `ComposableSingletons$PortalScreenKt`.`lambda$1290255231`,
-        text = `ComposableSingletons$PortalScreenKt`.`lambda$460606238`,
+        icon = ComposableSingletonsPortalScreen.protectPromptIcon,
+        title = ComposableSingletonsPortalScreen.protectPromptTitle,
+        text = ComposableSingletonsPortalScreen.protectPromptMessage,
         confirmButton = {
-            TextButton(onClick = onApply, content = `ComposableSingletons$PortalScreenKt`.`lambda$-1084344557`)
+            TextButton(onClick = onApply, content = ComposableSingletonsPortalScreen.protectPromptApplyLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PortalScreenKt`.`lambda$1866533348`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPortalScreen.protectPromptCancelLabel)
         }
     )
 }
@@ -108,7 +108,7 @@ fun PortalMasterPinSetupDialog(onSave: (String) -> Unit, onDismiss: () -> Unit) 
     var pin by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$PortalScreenKt`.`lambda$-1207261602`,
+        title = ComposableSingletonsPortalScreen.pinSetupTitle,
         text = {
             Column {
                 Text(stringResource(R.string.portal_master_pin_setup_msg))
@@ -116,7 +116,7 @@ fun PortalMasterPinSetupDialog(onSave: (String) -> Unit, onDismiss: () -> Unit) 
                 OutlinedTextField(
                     value = pin,
                     onValueChange = { v -> if (v.length <= 4 && v.all { it.isDigit() }) pin = v },
-                    placeholder = `ComposableSingletons$PortalScreenKt`.`lambda$1045879149`,
+                    placeholder = ComposableSingletonsPortalScreen.pinSetupPlaceholder,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
@@ -127,11 +127,11 @@ fun PortalMasterPinSetupDialog(onSave: (String) -> Unit, onDismiss: () -> Unit) 
             TextButton(
                 onClick = { onSave(pin) },
                 enabled = pin.length == 4,
-                content = `ComposableSingletons$PortalScreenKt`.`lambda$713105906`
+                content = ComposableSingletonsPortalScreen.pinSetupSaveLabel
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PortalScreenKt`.`lambda$-630983485`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPortalScreen.pinSetupCancelLabel)
         }
     )
 }
@@ -211,12 +211,12 @@ fun PortalPinUnlockDialog(
                         accountManager, context, acc, webViewInstance, pendingCredentials,
                         isAccountPickerDismissed, accountToUnlock, unlockPinInput, unlockPinError
                     ),
-                    content = `ComposableSingletons$PortalScreenKt`.`lambda$1978547157`
+                    content = ComposableSingletonsPortalScreen.biometricButtonContent
                 )
             }
         },
         dismissButton = {
-            TextButton(onClick = cancel, content = `ComposableSingletons$PortalScreenKt`.`lambda$-191797563`)
+            TextButton(onClick = cancel, content = ComposableSingletonsPortalScreen.pinUnlockCancelLabel)
         }
     )
 }

@@ -242,7 +242,7 @@ fun PortalOverlay(portalState: MutableState<PortalState>, prefs: SharedPreferenc
                         IconButton(
                             onClick = { portalState.value = PortalState.HIDDEN },
                             modifier = Modifier.semantics { contentDescription = closeLabel },
-                            content = `ComposableSingletons$PortalScreenKt`.`lambda$-1949623998`
+                            content = ComposableSingletonsPortalScreen.closeIcon
                         )
                     }
                 }
@@ -265,7 +265,7 @@ fun PortalOverlay(portalState: MutableState<PortalState>, prefs: SharedPreferenc
                             horizontalAlignment = Alignment.CenterHorizontally,
                             verticalArrangement = Arrangement.Center
                         ) {
-                            `ComposableSingletons$PortalScreenKt`.`lambda$1888469528`()
+                            ComposableSingletonsPortalScreen.errorIcon()
                             Spacer(Modifier.height(12.dp))
                             Text(
                                 stringResource(R.string.portal_error_title),
@@ -278,7 +278,7 @@ fun PortalOverlay(portalState: MutableState<PortalState>, prefs: SharedPreferenc
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
                             Spacer(Modifier.height(16.dp))
-                            Button(onClick = reload, content = `ComposableSingletons$PortalScreenKt`.`lambda$-1111654749`)
+                            Button(onClick = reload, content = ComposableSingletonsPortalScreen.retryButtonContent)
                         }
                     }
                     val showPicker = !isAccountPickerDismissed.value && accounts.isNotEmpty() && !hasError
@@ -293,7 +293,7 @@ fun PortalOverlay(portalState: MutableState<PortalState>, prefs: SharedPreferenc
                                     )
                                     IconButton(
                                         onClick = { isAccountPickerDismissed.value = true },
-                                        content = `ComposableSingletons$PortalScreenKt`.`lambda$1575664019`
+                                        content = ComposableSingletonsPortalScreen.dismissPickerIcon
                                     )
                                 }
                                 Column(modifier = Modifier.heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {
@@ -310,7 +310,7 @@ fun PortalOverlay(portalState: MutableState<PortalState>, prefs: SharedPreferenc
                                                 .padding(vertical = 6.dp),
                                             verticalAlignment = Alignment.CenterVertically
                                         ) {
-                                            `ComposableSingletons$PortalScreenKt`.`lambda$145906996`()
+                                            ComposableSingletonsPortalScreen.accountIcon()
                                             Spacer(Modifier.width(10.dp))
                                             Column(modifier = Modifier.weight(1f)) {
                                                 Text(acc.displayName, fontWeight = FontWeight.Bold)
@@ -337,7 +337,7 @@ fun PortalOverlay(portalState: MutableState<PortalState>, prefs: SharedPreferenc
                                 webViewInstance.value?.evaluateJavascript("window.scrollTo({top:0,behavior:'smooth'});", null)
                             },
                             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-                            content = `ComposableSingletons$PortalScreenKt`.`lambda$2080392092`
+                            content = ComposableSingletonsPortalScreen.scrollToTopIcon
                         )
                     }
                 }
