@@ -18,10 +18,6 @@ import androidx.compose.ui.window.DialogProperties
 
 private const val PRIVACY_POLICY_URL = "https://portal.example/privacy"
 
-// Every lambda in this file captures state on purpose: a capture-free composable lambda here would
-// make the Compose compiler emit its own ComposableSingletons$PrivacyConsentDialogKt class, which
-// would clash with the hand-written one in ComposableSingletonsPrivacyConsentDialogKt.kt.
-
 /**
  * The privacy consent dialog shown until the user decides: accept grants diagnostics, reject keeps
  * the app offline. It cannot be dismissed without a choice; the choice is stored through
@@ -39,15 +35,15 @@ fun PrivacyConsentDialog(onDecided: (Boolean) -> Unit) {
     AlertDialog(
         onDismissRequest = {},
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
-        icon = `ComposableSingletons$PrivacyConsentDialogKt`.`lambda$_1118294378`,
-        title = `ComposableSingletons$PrivacyConsentDialogKt`.`lambda$_936561129`,
+        icon = ComposableSingletonsPrivacyConsentDialog.securityIconBadge,
+        title = ComposableSingletonsPrivacyConsentDialog.title,
         text = {
             Column {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
-                    content = `ComposableSingletons$PrivacyConsentDialogKt`.`lambda$537948137`
+                    content = ComposableSingletonsPrivacyConsentDialog.dataPromises
                 )
                 TextButton(
                     onClick = {
@@ -60,15 +56,15 @@ fun PrivacyConsentDialog(onDecided: (Boolean) -> Unit) {
                             // No browser to open the policy with; the dialog stays as it is.
                         }
                     },
-                    content = `ComposableSingletons$PrivacyConsentDialogKt`.`lambda$_1223110901`
+                    content = ComposableSingletonsPrivacyConsentDialog.policyLinkContent
                 )
             }
         },
         confirmButton = {
-            Button(onClick = { decide(true) }, content = `ComposableSingletons$PrivacyConsentDialogKt`.`lambda$698641411`)
+            Button(onClick = { decide(true) }, content = ComposableSingletonsPrivacyConsentDialog.acceptLabel)
         },
         dismissButton = {
-            TextButton(onClick = { decide(false) }, content = `ComposableSingletons$PrivacyConsentDialogKt`.`lambda$_1904286702`)
+            TextButton(onClick = { decide(false) }, content = ComposableSingletonsPrivacyConsentDialog.rejectLabel)
         }
     )
 }
