@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -31,7 +32,7 @@ import com.pririren.simplatform.ui.theme.ErrorRed
  */
 @Composable
 internal fun sessionMemoryIcon(): @Composable () -> Unit =
-    { ->
+    {
         Box(contentAlignment = Alignment.Center) {
             // This icon carries the session memory title as its content description, so screen
             // readers announce it; the other icons here pass null and rely on nearby text.
@@ -45,7 +46,7 @@ internal fun sessionMemoryIcon(): @Composable () -> Unit =
  */
 @Composable
 internal fun animatedHeadlineText(): @Composable AnimatedContentScope.(targetText: String) -> Unit =
-    { targetText: String -> Text(targetText, color = MaterialTheme.colorScheme.onSurface, fontSize = 36.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Black, letterSpacing = (-1).sp) }
+    { targetText: String -> Text(targetText, color = MaterialTheme.colorScheme.onSurface, fontSize = 36.sp, fontWeight = FontWeight.Black, letterSpacing = (-1).sp) }
 
 /**
  * Same contract as the headline: render only the targetBytes passed in for the current animation
@@ -53,7 +54,7 @@ internal fun animatedHeadlineText(): @Composable AnimatedContentScope.(targetTex
  */
 @Composable
 internal fun animatedBytesText(): @Composable AnimatedContentScope.(targetBytes: String) -> Unit =
-    { targetBytes: String -> Text(targetBytes, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { targetBytes: String -> Text(targetBytes, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * RowScope receiver: meant for a button's content slot, where the icon, spacer and label are laid
@@ -61,10 +62,10 @@ internal fun animatedBytesText(): @Composable AnimatedContentScope.(targetBytes:
  */
 @Composable
 internal fun startButtonContent(): @Composable RowScope.() -> Unit =
-    { ->
+    {
         Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(26.dp))
         Spacer(Modifier.width(10.dp))
-        Text(stringResource(R.string.auto_dl_start), fontWeight = androidx.compose.ui.text.font.FontWeight.Black, letterSpacing = 1.sp, style = MaterialTheme.typography.titleMedium)
+        Text(stringResource(R.string.auto_dl_start), fontWeight = FontWeight.Black, letterSpacing = 1.sp, style = MaterialTheme.typography.titleMedium)
     }
 
 /**
@@ -73,10 +74,10 @@ internal fun startButtonContent(): @Composable RowScope.() -> Unit =
  */
 @Composable
 internal fun stopButtonContent(): @Composable RowScope.() -> Unit =
-    { ->
+    {
         Icon(Icons.Default.Stop, null, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(6.dp))
-        Text(stringResource(R.string.auto_dl_stop), fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Black, softWrap = false, maxLines = 1)
+        Text(stringResource(R.string.auto_dl_stop), fontSize = 15.sp, fontWeight = FontWeight.Black, softWrap = false, maxLines = 1)
     }
 
 /**
@@ -84,7 +85,7 @@ internal fun stopButtonContent(): @Composable RowScope.() -> Unit =
  */
 @Composable
 internal fun noInternetIcon(): @Composable () -> Unit =
-    { ->
+    {
         Box(contentAlignment = Alignment.Center) {
             Icon(Icons.Default.SignalCellularConnectedNoInternet0Bar, null, modifier = Modifier.size(36.dp), tint = ErrorRed)
         }
@@ -92,42 +93,42 @@ internal fun noInternetIcon(): @Composable () -> Unit =
 
 @Composable
 internal fun projectSettingsButtonContent(): @Composable RowScope.() -> Unit =
-    { ->
+    {
         Icon(Icons.Default.FolderSpecial, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
-        Text(stringResource(R.string.sim_project_settings), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text(stringResource(R.string.sim_project_settings), fontWeight = FontWeight.Bold)
     }
 
 @Composable
 internal fun ignoreAndStartButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.net_guard_ignore_and_start), fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold) }
+    { Text(stringResource(R.string.net_guard_ignore_and_start), fontWeight = FontWeight.SemiBold) }
 
 @Composable
 internal fun sessionSummaryCloseButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.session_summary_close)) }
+    { Text(stringResource(R.string.session_summary_close)) }
 
 @Composable
 internal fun configGuardTitle(): @Composable () -> Unit =
-    { -> Text(stringResource(R.string.sim_config_guard_title), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { Text(stringResource(R.string.sim_config_guard_title), fontWeight = FontWeight.Bold) }
 
 /**
  * Literal example text, not a string resource, so it is the same in every locale.
  */
 @Composable
 internal fun projectIdPlaceholder(): @Composable () -> Unit =
-    { -> Text("e.g. DEMO-SIM-8492") }
+    { Text("e.g. DEMO-SIM-8492") }
 
 @Composable
 internal fun saveButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.save)) }
+    { Text(stringResource(R.string.save)) }
 
 @Composable
 internal fun configCancelButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.cancel)) }
+    { Text(stringResource(R.string.cancel)) }
 
 @Composable
 internal fun customLimitTitle(): @Composable () -> Unit =
-    { -> Text(stringResource(R.string.auto_dl_custom_title), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { Text(stringResource(R.string.auto_dl_custom_title), fontWeight = FontWeight.Bold) }
 
 /**
  * Literal hint shown in the empty custom limit field; it is display text only and is never used as
@@ -135,38 +136,38 @@ internal fun customLimitTitle(): @Composable () -> Unit =
  */
 @Composable
 internal fun customLimitPlaceholder(): @Composable () -> Unit =
-    { -> Text("250") }
+    { Text("250") }
 
 @Composable
 internal fun setButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.auto_dl_set)) }
+    { Text(stringResource(R.string.auto_dl_set)) }
 
 @Composable
 internal fun customLimitCancelButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.cancel)) }
+    { Text(stringResource(R.string.cancel)) }
 
 @Composable
 internal fun resetDialogTitle(): @Composable () -> Unit =
-    { -> Text(stringResource(R.string.auto_dl_reset_dialog_title), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { Text(stringResource(R.string.auto_dl_reset_dialog_title), fontWeight = FontWeight.Bold) }
 
 @Composable
 internal fun resetDialogMessage(): @Composable () -> Unit =
-    { -> Text(stringResource(R.string.auto_dl_reset_dialog_msg)) }
+    { Text(stringResource(R.string.auto_dl_reset_dialog_msg)) }
 
 @Composable
 internal fun resetConfirmButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.auto_dl_reset_confirm)) }
+    { Text(stringResource(R.string.auto_dl_reset_confirm)) }
 
 @Composable
 internal fun resetCancelButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.cancel)) }
+    { Text(stringResource(R.string.cancel)) }
 
 /**
  * Same History icon as sessionMemoryIcon but 16 dp and with no content description.
  */
 @Composable
 internal fun smallHistoryIcon(): @Composable () -> Unit =
-    { ->
+    {
         Box(contentAlignment = Alignment.Center) {
             Icon(Icons.Default.History, null, modifier = Modifier.size(16.dp), tint = BlueAccent)
         }
@@ -177,4 +178,4 @@ internal fun smallHistoryIcon(): @Composable () -> Unit =
  */
 @Composable
 internal fun compactCloseButtonContent(): @Composable RowScope.() -> Unit =
-    { -> Text(stringResource(R.string.session_summary_close), fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { Text(stringResource(R.string.session_summary_close), fontSize = 13.sp, fontWeight = FontWeight.Bold) }
