@@ -50,7 +50,7 @@ object ComposableSingletons {
         @Composable {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back_to_history), tint = Color.White)
         }
-    val surfaceContent: @Composable (() -> Unit) =
+    val touchHintRow: @Composable (() -> Unit) =
         @Composable {
             Row(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
@@ -71,9 +71,9 @@ object ComposableSingletons {
         }
     /**
      * Runs as the body of an AnimatedVisibility, so the hint surface only exists while that
-     * visibility is shown; it reuses surfaceContent instead of building the row again.
+     * visibility is shown; it reuses touchHintRow instead of building the row again.
      */
-    val animatedContent: @Composable (AnimatedVisibilityScope.() -> Unit) =
+    val touchHint: @Composable (AnimatedVisibilityScope.() -> Unit) =
         @Composable {
             Surface(
                 modifier = Modifier
@@ -81,7 +81,7 @@ object ComposableSingletons {
                     .padding(top = 10.dp),
                 shape = RoundedCornerShape(12.dp),
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.45f),
-                content = surfaceContent
+                content = touchHintRow
             )
         }
     val filterAll: @Composable (() -> Unit) =
@@ -100,7 +100,7 @@ object ComposableSingletons {
      * Empty-list placeholder: shown when no app matches, centred, with a grey icon and message
      * instead of a blank list.
      */
-    val cardContent: @Composable (ColumnScope.() -> Unit) =
+    val noAppsContent: @Composable (ColumnScope.() -> Unit) =
         @Composable {
             Column(
                 modifier = Modifier
@@ -128,9 +128,9 @@ object ComposableSingletons {
         }
     /**
      * Used as a single lazy list item, so the empty state scrolls and is padded like the real
-     * entries; it wraps cardContent in a half-transparent card.
+     * entries; it wraps noAppsContent in a half-transparent card.
      */
-    val itemContent: @Composable (LazyItemScope.() -> Unit) =
+    val noAppsItem: @Composable (LazyItemScope.() -> Unit) =
         @Composable {
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -138,7 +138,7 @@ object ComposableSingletons {
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                 ),
-                content = cardContent
+                content = noAppsContent
             )
         }
     val closeIcon: @Composable (() -> Unit) =
@@ -152,7 +152,7 @@ object ComposableSingletons {
                 MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-    val textButtonContent: @Composable (RowScope.() -> Unit) =
+    val restrictBackgroundHintContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Decorative icon, description null; the hint text beside it is what gets read out.
             Icon(
