@@ -103,7 +103,7 @@ fun IntroSplashScreen(
     val logoScale = 0.75f + 0.25f * logoFlyDecay
     val logoMisalign = 14f * logoFlyDecay
     // Rotation starts at -28° and ends at -14°, since logoMisalign goes from 0 to 14.
-    val logoAlign = logoMisalign - 28f
+    val logoRotation = logoMisalign - 28f
 
     val ellipseIn = (t / 200f).coerceIn(0f, 1f)
     val ellipseGrowRaw = ((t - 200f) / 500f).coerceIn(0f, 1f)
@@ -118,7 +118,7 @@ fun IntroSplashScreen(
 
     val textActiveRaw = ((t - 480f) / 440f).coerceIn(0f, 1f)
     val titlePop = CubicBezierEasing(0.2f, 1.18f, 0.38f, 1.0f).transform(textActiveRaw)
-    val titleScaleObj = 0.88f + 0.12f * ellipseFadeOut
+    val titleScale = 0.88f + 0.12f * ellipseFadeOut
     // Translation is in pixels, so the dp-like constant is scaled by density; the title slides
     // from 55 units above to its rest position.
     val titleYOffset = -55f * (1f - ellipseFadeOut) * density
@@ -127,7 +127,7 @@ fun IntroSplashScreen(
 
     val subRaw = ((t - 520f) / 440f).coerceIn(0f, 1f)
     val subPop = CubicBezierEasing(0.2f, 1.18f, 0.38f, 1.0f).transform(subRaw)
-    val subXOffset = 45f * (1f - subPop) * density
+    val subYOffset = 45f * (1f - subPop) * density
     val subAlpha = (subRaw * 2.2f).coerceIn(0f, 1f)
 
     val bounceRaw = ((t - 950f) / 170f).coerceIn(0f, 1f)
@@ -162,15 +162,12 @@ fun IntroSplashScreen(
             endY = heightLine
         )
     } else {
-        val a = sweepFrac
         Brush.linearGradient(
-            *arrayOf(
-                0f to letterWhite,
-                (a - 0.16f).coerceIn(0f, 1f) to letterGrayStart,
-                a.coerceIn(0f, 1f) to Color.White,
-                (a + 0.16f).coerceIn(0f, 1f) to letterGrayEnd,
-                1f to letterGrayEnd
-            ),
+            0f to letterWhite,
+            (sweepFrac - 0.16f).coerceIn(0f, 1f) to letterGrayStart,
+            sweepFrac.coerceIn(0f, 1f) to Color.White,
+            (sweepFrac + 0.16f).coerceIn(0f, 1f) to letterGrayEnd,
+            1f to letterGrayEnd,
             start = Offset(0f, 0f),
             end = Offset(maxWidthLine, heightLine)
         )
@@ -281,12 +278,11 @@ fun IntroSplashScreen(
                         drawHalf(1.25f, 3.5f * density, 4.5f * density, ellipseLH, ellipseLV)
                     }
 
-                    val rotModifier = logoAlign
                     // Everything in this block is rotated by the logo tilt around the canvas
                     // centre, so the body rotates while the ellipses keep their fixed -42° tilt.
                     withTransform(
                         transformBlock = {
-                            rotate(degrees = rotModifier, pivot = Offset(cx, cy))
+                            rotate(degrees = logoRotation, pivot = Offset(cx, cy))
                         }
                     ) {
                         val rectWidth = 44f * density
@@ -477,8 +473,8 @@ fun IntroSplashScreen(
                     text = "Pririren",
                     modifier = Modifier.graphicsLayer {
                         translationY = titleYOffset
-                        scaleX = titleScaleObj
-                        scaleY = titleScaleObj
+                        scaleX = titleScale
+                        scaleY = titleScale
                         // The title fades with the ellipse fade window, not with textActiveRaw, so
                         // it appears while the rings finish.
                         alpha = ellipseAlpha
@@ -503,7 +499,7 @@ fun IntroSplashScreen(
                     )
                 } else null
 
-                val baseScs = MaterialTheme.typography.titleMedium.copy(
+                val subtitleStyle = MaterialTheme.typography.titleMedium.copy(
                     color = subColor,
                     fontSize = 21.sp,
                     fontWeight = FontWeight.ExtraBold,
@@ -524,19 +520,19 @@ fun IntroSplashScreen(
                             alpha = titleAlpha
                         },
                         color = subColor,
-                        style = baseScs
+                        style = subtitleStyle
                     )
 
                     Text(
                         text = "Platform",
                         modifier = Modifier.graphicsLayer {
-                            // The Platform word slides vertically using subXOffset, starting 45
-                            // units below its rest position.
-                            translationY = subXOffset
+                            // The Platform word slides vertically, starting 45 units below its
+                            // rest position.
+                            translationY = subYOffset
                             alpha = subAlpha
                         },
                         color = subColor,
-                        style = baseScs
+                        style = subtitleStyle
                     )
                 }
             }
