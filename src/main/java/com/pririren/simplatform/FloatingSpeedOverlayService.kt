@@ -230,10 +230,10 @@ class FloatingSpeedOverlayService : Service() {
                     val activeDataSubId = simHelper.getActiveDataSubscriptionId()
                     // Prefers the active data subscription, then the first SIM with data active,
                     // then any SIM. With no SIM, Wi-Fi traffic is shown instead.
-                    val firstSim = allSims.find { it.subscriptionId == activeDataSubId }
+                    val activeSim = allSims.find { it.subscriptionId == activeDataSubId }
                         ?: allSims.firstOrNull { it.isDataActive } ?: allSims.firstOrNull()
-                    val usage = if (firstSim != null) {
-                        val su = simHelper.getSimUsage(firstSim.subscriptionId, todayStart, now)
+                    val usage = if (activeSim != null) {
+                        val su = simHelper.getSimUsage(activeSim.subscriptionId, todayStart, now)
                         // Adds received and sent bytes from both halves of the pair.
                         su.first.rxBytes + su.first.txBytes + su.second.rxBytes + su.second.txBytes
                     } else { val w = simHelper.getWifiTraffic(todayStart, now); w.rxBytes + w.txBytes }

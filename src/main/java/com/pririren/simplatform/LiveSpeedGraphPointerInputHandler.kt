@@ -16,14 +16,14 @@ internal class LiveSpeedGraphPointerInputHandler(
     private val windowSize: Int,
     private val visibleSamples: List<SpeedSample>,
     private val totalHistoryCount: Int,
-    private val activeTouchIndexDelegate: MutableState<Int?>,
-    private val viewOffsetFromEndDelegate: MutableIntState,
-    private val autoScrollDirectionDelegate: MutableIntState
+    private val activeTouchIndexState: MutableState<Int?>,
+    private val viewOffsetFromEndState: MutableIntState,
+    private val autoScrollDirectionState: MutableIntState
 ) : PointerInputEventHandler {
 
-    private var activeTouchIndex by activeTouchIndexDelegate
-    private var viewOffsetFromEnd by viewOffsetFromEndDelegate
-    private var autoScrollDirection by autoScrollDirectionDelegate
+    private var activeTouchIndex by activeTouchIndexState
+    private var viewOffsetFromEnd by viewOffsetFromEndState
+    private var autoScrollDirection by autoScrollDirectionState
 
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {

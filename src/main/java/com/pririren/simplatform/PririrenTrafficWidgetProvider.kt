@@ -88,7 +88,7 @@ class PririrenTrafficWidgetProvider : AppWidgetProvider() {
 
             // Collect network state and traffic usage
             var connectionBadge = "Mobile"
-            var networkGeneration = "SIM"
+            var simSlotLabel = "SIM"
             var networkMccMnc = ""
             var roamingStatus = context.getString(R.string.widget_roaming_off)
             var isConnectedOnline = false
@@ -158,11 +158,11 @@ class PririrenTrafficWidgetProvider : AppWidgetProvider() {
                     val netType = activeSim.networkType.ifBlank { "LTE" }
 
                     // slotIndex is zero-based, so slot 0 is shown as "SIM 1".
-                    networkGeneration = "SIM ${activeSim.slotIndex + 1}"
+                    simSlotLabel = "SIM ${activeSim.slotIndex + 1}"
                     if (!isWifiOnline) {
                         // If both carrierName and displayName are blank, the badge falls back to
                         // the slot label, e.g. "SIM 1 • LTE".
-                        connectionBadge = if (carrier.isNotBlank()) "$carrier • $netType" else "$networkGeneration • $netType"
+                        connectionBadge = if (carrier.isNotBlank()) "$carrier • $netType" else "$simSlotLabel • $netType"
                     }
 
                     // MCC-MNC is shown only when both parts are present; otherwise the network
@@ -246,7 +246,7 @@ class PririrenTrafficWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.widget_month_sub, "Wi-Fi: ${formatBytesCompact(wifiThisMonth, isRuLang)} • $cellularLabelShort: ${formatBytesCompact(cellularThisMonth, isRuLang)}")
 
             val statusTitle = if (isConnectedOnline) context.getString(R.string.widget_online) else context.getString(R.string.widget_offline)
-            val netTitle = if (isWifiOnline) "Wi-Fi • $statusTitle" else "$networkGeneration • $statusTitle"
+            val netTitle = if (isWifiOnline) "Wi-Fi • $statusTitle" else "$simSlotLabel • $statusTitle"
             val netSub = if (networkMccMnc.isNotBlank()) "$roamingStatus • $networkMccMnc" else roamingStatus
 
             views.setTextViewText(R.id.widget_network_value, netTitle)

@@ -211,7 +211,7 @@ private fun OdometerDrumDigit(
 ) {
     val density = LocalDensity.current
     // Drum position measured in digit rows
-    val drumOffsetDp = remember { Animatable(0f) }
+    val drumOffset = remember { Animatable(0f) }
     val charHeightPx = with(density) { charHeight.toPx() }
     
     // This is reset for each triggerKey, so a new key replays the entrance path instead of the
@@ -224,8 +224,8 @@ private fun OdometerDrumDigit(
             if (isInitialSpinEnabled) {
                 // Initial dropping loading entrance spin
                 val launchDrop = ((digitPosition % 2) + 1) * 10 + targetDigit
-                drumOffsetDp.snapTo(0f)
-                drumOffsetDp.animateTo(
+                drumOffset.snapTo(0f)
+                drumOffset.animateTo(
                     targetValue = launchDrop.toFloat(),
                     animationSpec = tween(
                         durationMillis = 650 + digitPosition * 60,
@@ -234,14 +234,14 @@ private fun OdometerDrumDigit(
                 )
                 // Rows repeat every 10, so snapping from 13 to 3 shows the same glyph. It also
                 // brings the offset back to 0..9, which the modulo below relies on.
-                drumOffsetDp.snapTo(targetDigit.toFloat())
+                drumOffset.snapTo(targetDigit.toFloat())
             } else {
-                drumOffsetDp.snapTo(targetDigit.toFloat())
+                drumOffset.snapTo(targetDigit.toFloat())
             }
             isInitialized = true
         } else {
             // Digit value changed dynamically.
-            val currentPos = drumOffsetDp.value.toInt() % 10
+            val currentPos = drumOffset.value.toInt() % 10
             if (currentPos != targetDigit) {
                 // This is the forward distance on a ten-digit wheel. For example, from 8 to 2 the
                 // step is (2 - 8 + 10) % 10 = 4.
@@ -249,13 +249,13 @@ private fun OdometerDrumDigit(
                 // Steps of 5 to 9 are not animated; they fall through to the snap below.
                 if (step in 1..4) {
                     // Spin forward through the intermediate digits
-                    drumOffsetDp.animateTo(
+                    drumOffset.animateTo(
                         targetValue = (currentPos + step).toFloat(),
                         animationSpec = tween(280, easing = FastOutSlowInEasing)
                     )
                 }
                 // Snap back to modulo base range on completion
-                drumOffsetDp.snapTo(targetDigit.toFloat())
+                drumOffset.snapTo(targetDigit.toFloat())
             }
         }
     }
@@ -274,7 +274,7 @@ private fun OdometerDrumDigit(
                 .graphicsLayer {
                     // The drum offset counts digit rows, so row N sits at the top of the clipped
                     // box. With 30 rows (0 to 29), offset 27 shows the digit 7.
-                    translationY = -drumOffsetDp.value * charHeightPx
+                    translationY = -drumOffset.value * charHeightPx
                 },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start

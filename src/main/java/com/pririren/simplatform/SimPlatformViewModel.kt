@@ -86,8 +86,8 @@ class SimPlatformViewModel(
                         val usage = simHelper.getSimUsage(s.subscriptionId, todayStart, System.currentTimeMillis())
                         // The second element of the pair is read while roaming, the first
                         // otherwise.
-                        val act = if (s.isRoaming) usage.second else usage.first
-                        act.rxBytes + act.txBytes
+                        val activeUsage = if (s.isRoaming) usage.second else usage.first
+                        activeUsage.rxBytes + activeUsage.txBytes
                     } ?: 0L
 
                     // Load profiles for these active SIMs

@@ -73,7 +73,7 @@ class SimTelemetryLogger(private val context: Context) {
         val dateSdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         
         val currentMinuteStr = minuteSdf.format(nowDate)
-        val tMin = dateSdf.format(nowDate)
+        val currentDateStr = dateSdf.format(nowDate)
 
         // On the first sample, only initialize the baseline
         if (lastRecordedMinute.isBlank()) {
@@ -99,7 +99,7 @@ class SimTelemetryLogger(private val context: Context) {
             // the row closes after midnight, so it belongs to the day before.
             val telemetryRecord = MinuteTelemetryRecord(
                 timestamp = lastRecordedMinute, // Log for the minute that ended
-                date = if (lastRecordedMinute > currentMinuteStr) dateSdf.format(Date(nowDate.time - TimeUnit.DAYS.toMillis(1))) else tMin,
+                date = if (lastRecordedMinute > currentMinuteStr) dateSdf.format(Date(nowDate.time - TimeUnit.DAYS.toMillis(1))) else currentDateStr,
                 simId = simId,
                 privateKey = privKey,
                 project = projectVal,
