@@ -95,7 +95,7 @@ fun LiveSpeedGraph(
     
     // Panning view offset: 0 means exactly at live edge, N means N samples earlier than live edge
     var viewOffsetFromEnd by remember { mutableIntStateOf(0) }
-    val maxGraphSamples = 45
+    val maxGraphSamples = LiveSpeedHistoryManager.WINDOW_SIZE
     
     // Hovered data point index from tap gesture
     val hoverIndex = remember { mutableStateOf<Int?>(null) }

@@ -222,9 +222,9 @@ object SoundHapticHelper {
         if (isSoundEnabled(context)) {
             try {
                 val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                // A raw tone id is passed; if creating or starting the tone throws, a NACK on the
-                // alarm stream is tried instead.
-                tone.startTone(92, 500)
+                // If creating or starting the tone throws, a NACK on the alarm stream is tried
+                // instead.
+                tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500)
                 releaseAfter(tone, 500)
             } catch (e: Exception) {
                 try {
