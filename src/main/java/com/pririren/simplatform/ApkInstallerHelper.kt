@@ -79,10 +79,9 @@ object ApkInstallerHelper {
             }
         } catch (e: Exception) { }
 
-        val validFile = candidates.firstOrNull {
+        return candidates.firstOrNull {
             it.exists() && it.length() > 1024L && isOwnPackageArchive(context, it)
         }
-        return validFile
     }
 
     /**

@@ -103,7 +103,7 @@ fun LiveSpeedGraph(
 
     // Record the current sample only while nothing else is feeding the history
     LaunchedEffect(currentSpeedBps, isActive, currentUsageBytes) {
-        if (!isActive && !AutoDownloadService.isRunning.value && !com.pririren.simplatform.AutoDownloadService.isPaused.value) {
+        if (!isActive && !AutoDownloadService.isRunning.value && !AutoDownloadService.isPaused.value) {
             LiveSpeedHistoryManager.addSample(currentSpeedBps.coerceAtLeast(0L), currentUsageBytes)
         }
     }

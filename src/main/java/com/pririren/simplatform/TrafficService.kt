@@ -240,7 +240,7 @@ class TrafficService : Service() {
             checkDataLimit(cachedTodayWifi, "data_limit_wifi", null, "Wi-Fi")
 
             // Сигнализируем виджету об обновлении ПОСЛЕ получения данных
-            com.pririren.simplatform.PririrenTrafficWidgetProvider.triggerUpdate(this)
+            PririrenTrafficWidgetProvider.triggerUpdate(this)
         } catch (_: Exception) {}
     }
 
@@ -433,8 +433,6 @@ class TrafficService : Service() {
         
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         
-        val isDownloading = com.pririren.simplatform.AutoDownloadService.isRunning.value
-
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(content)
@@ -545,8 +543,8 @@ class TrafficService : Service() {
             // 98% of 192.
             val fillSize = 188.16f
             
-            val targetCanvas = android.graphics.Bitmap.createBitmap(outerSize, outerSize, android.graphics.Bitmap.Config.ARGB_8888)
-            val targetCanvasObj = android.graphics.Canvas(targetCanvas)
+            val targetBitmap = android.graphics.Bitmap.createBitmap(outerSize, outerSize, android.graphics.Bitmap.Config.ARGB_8888)
+            val targetCanvas = android.graphics.Canvas(targetBitmap)
             
             // Рассчитываем масштаб так, чтобы вписать по максимальной площади
             val scaleX = fillSize / width
@@ -566,11 +564,11 @@ class TrafficService : Service() {
             val src = android.graphics.Rect(minX, minY, maxX + 1, maxY + 1)
             val dst = android.graphics.RectF(left, top, left + drawW, top + drawH)
             
-            targetCanvasObj.drawBitmap(bitmap, src, dst, android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG or android.graphics.Paint.FILTER_BITMAP_FLAG))
+            targetCanvas.drawBitmap(bitmap, src, dst, android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG or android.graphics.Paint.FILTER_BITMAP_FLAG))
             // The 256x256 source is no longer needed once it has been copied into the 192x192
             // result.
             bitmap.recycle() // Очистка промежуточного
-            return targetCanvas
+            return targetBitmap
         }
         
         return bitmap
