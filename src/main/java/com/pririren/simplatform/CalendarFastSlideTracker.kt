@@ -3,12 +3,11 @@ package com.pririren.simplatform
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
-import kotlin.jvm.internal.Ref
 
-// Follows the pointer that went down, storing its latest change in drag,
+// Follows the pointer that went down, handing its latest change to onMove,
 // until it is lifted, consumed or gone from the event
 internal suspend fun AwaitPointerEventScope.trackDrag(
-    drag: Ref.ObjectRef<PointerInputChange>,
+    onMove: (PointerInputChange) -> Unit,
     down: PointerInputChange
 ) {
     var event = awaitPointerEvent(pass = PointerEventPass.Main)
@@ -20,9 +19,9 @@ internal suspend fun AwaitPointerEventScope.trackDrag(
         if (change == null || change.isConsumed || !change.pressed) {
             return
         }
-        // drag keeps the last valid change, so after return it holds the final position, not the
+        // onMove gets only valid changes, so the last one it got holds the final position, not the
         // lifting one.
-        drag.element = change
+        onMove(change)
         event = awaitPointerEvent(pass = PointerEventPass.Main)
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChange
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 
 /**
  * Press-and-hold slide: once a press has been held [holdMillis] (the pointer is followed meanwhile
@@ -25,15 +24,14 @@ internal suspend fun PointerInputScope.detectCalendarFastSlide(
 ) {
     awaitEachGesture {
         val down = awaitFirstDown(requireUnconsumed = false)
-        val drag = Ref.ObjectRef<PointerInputChange>()
-        drag.element = down
+        var drag = down
         // trackDrag returning before the timeout means the press ended early: no slide.
-        val endedEarly = withTimeoutOrNull(holdMillis) { trackDrag(drag, down) } != null
+        val endedEarly = withTimeoutOrNull(holdMillis) { trackDrag({ drag = it }, down) } != null
         if (endedEarly) return@awaitEachGesture
 
         var started = false
         try {
-            onStart(drag.element.position)
+            onStart(drag.position)
             started = true
             while (true) {
                 val event = awaitPointerEvent()
