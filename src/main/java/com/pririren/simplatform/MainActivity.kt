@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
         // Clears only the night bits of uiMode and sets them from the saved flag, leaving the UI
         // mode type bits untouched; a missing pref counts as dark.
         config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or 
-                        if (isDark) android.content.res.Configuration.UI_MODE_NIGHT_YES else android.content.res.Configuration.UI_MODE_NIGHT_NO
+                        if (isDark) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
 
         val context = newBase.createConfigurationContext(config)
         super.attachBaseContext(context)
@@ -94,8 +94,8 @@ class MainActivity : ComponentActivity() {
         super.onStop()
         AppVaultBackupManager.backupAll(this)
         // Start dynamic island overlay when app goes to background
-        val di = ::prefs.isInitialized && prefs.getBoolean("enable_dynamic_island", false)
-        if (di && android.provider.Settings.canDrawOverlays(this)) {
+        val islandEnabled = ::prefs.isInitialized && prefs.getBoolean("enable_dynamic_island", false)
+        if (islandEnabled && android.provider.Settings.canDrawOverlays(this)) {
             DynamicIslandService.show(this)
         }
     }

@@ -157,7 +157,7 @@ class TrafficService : Service() {
                     // On API 31+ this flag lets transportInfo carry the Wi-Fi SSID. If registering
                     // with it throws SecurityException, the plain callback is used and no SSID is
                     // recorded.
-                    val callback2 = object : android.net.ConnectivityManager.NetworkCallback(android.net.ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
+                    val wifiInfoCallback = object : android.net.ConnectivityManager.NetworkCallback(android.net.ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
                         override fun onAvailable(network: android.net.Network) {
                             AppUpdateManager.checkForUpdate(applicationContext)
                         }
@@ -173,8 +173,8 @@ class TrafficService : Service() {
                             }
                         }
                     }
-                    connectivityManager.registerNetworkCallback(networkRequest, callback2)
-                    registeredNetworkCallback = callback2
+                    connectivityManager.registerNetworkCallback(networkRequest, wifiInfoCallback)
+                    registeredNetworkCallback = wifiInfoCallback
                 } catch (_: SecurityException) {
                     connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
                     registeredNetworkCallback = networkCallback
