@@ -321,7 +321,7 @@ fun AutoDownloadPage(simHelper: SIMHelper, prefs: SharedPreferences, onOpenSimCo
                     value = key,
                     onValueChange = { key = it },
                     label = { Text(stringResource(R.string.sim_private_key_label_dlg)) },
-                    placeholder = projectIdPlaceholder(),
+                    placeholder = privateKeyPlaceholder(),
                     singleLine = true
                 )
             },

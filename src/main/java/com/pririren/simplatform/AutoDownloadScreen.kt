@@ -115,7 +115,7 @@ internal fun configGuardTitle(): @Composable () -> Unit =
  * Literal example text, not a string resource, so it is the same in every locale.
  */
 @Composable
-internal fun projectIdPlaceholder(): @Composable () -> Unit =
+internal fun privateKeyPlaceholder(): @Composable () -> Unit =
     { Text("e.g. DEMO-SIM-8492") }
 
 @Composable
